@@ -1,0 +1,1 @@
+package www.sbstechnologies.sbscrm.ui.dashboard
