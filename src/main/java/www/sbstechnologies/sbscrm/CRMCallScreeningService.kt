@@ -40,7 +40,7 @@ class CRMCallScreeningService : CallScreeningService() {
         val existing = leadRepository.getLeadByPhoneNormalized(phoneNumber).firstOrNull()
         if (existing != null && existing.isIgnored) {
             // Ignored leads are only logged; no overlay is shown
-            val log = CallLogEntity(leadId = existing.id, phoneNumber = phoneNumber, phoneNumberNormalized = normalized, contactName = existing.contactName, type = "INCOMING", timestamp = System.currentTimeMillis(), durationSeconds = 0L)
+            val log = CallLogEntity(leadId = existing.id, phoneNumber = phoneNumber, phoneNumberNormalized = normalized, contactName = existing.contactName, callType = "INCOMING", timestamp = System.currentTimeMillis(), duration = 0L, isIgnored = true)
             callLogRepository.insertLog(log)
             return
         }
@@ -48,7 +48,7 @@ class CRMCallScreeningService : CallScreeningService() {
         // Reached for unknown numbers and for leads that are not ignored; the returned id links
         // the log row to the lead.
         val leadId = leadRepository.insertOrUpdateLead(phoneNumber)
-        val log = CallLogEntity(leadId = leadId, phoneNumber = phoneNumber, phoneNumberNormalized = normalized, type = "INCOMING", timestamp = System.currentTimeMillis(), durationSeconds = 0L)
+        val log = CallLogEntity(leadId = leadId, phoneNumber = phoneNumber, phoneNumberNormalized = normalized, callType = "INCOMING", timestamp = System.currentTimeMillis(), duration = 0L)
         callLogRepository.insertLog(log)
         
         CallOverlayService.start(this, phoneNumber, "RINGING")

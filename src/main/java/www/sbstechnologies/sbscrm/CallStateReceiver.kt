@@ -102,10 +102,10 @@ class CallStateReceiver : BroadcastReceiver() {
                 val log = CallLogEntity(
                     phoneNumber = number, 
                     phoneNumberNormalized = normalized,
-                    type = finalType, 
+                    callType = finalType, 
                     timestamp = if (startTime > 0) startTime else callEndTime, 
-                    durationSeconds = duration,
-                    recordingUri = recordingUri
+                    duration = duration,
+                    recordingPath = recordingUri
                 )
                 callLogRepository.insertLog(log)
             }

@@ -7,9 +7,9 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The whole UI is the MainAppScreen composable.
+        // The whole UI is the AppEntry composable.
         setContent {
-            MainAppScreen()
+            AppEntry()
         }
     }
 }

@@ -12,11 +12,15 @@ import www.sbstechnologies.sbscrm.data.dao.NoteDao
 import www.sbstechnologies.sbscrm.data.dao.ReminderDao
 import www.sbstechnologies.sbscrm.data.dao.TaskDao
 import www.sbstechnologies.sbscrm.data.entity.CallLogEntity
+import www.sbstechnologies.sbscrm.data.entity.CallsView
 import www.sbstechnologies.sbscrm.data.entity.CategoryEntity
 import www.sbstechnologies.sbscrm.data.entity.LabelEntity
 import www.sbstechnologies.sbscrm.data.entity.LeadEntity
+import www.sbstechnologies.sbscrm.data.entity.LeadLabelCrossRef
+import www.sbstechnologies.sbscrm.data.entity.NoteEntity
 import www.sbstechnologies.sbscrm.data.entity.ReminderEntity
 import www.sbstechnologies.sbscrm.data.entity.StatusEntity
+import www.sbstechnologies.sbscrm.data.entity.TaskEntity
 
 /**
  * Bumping version without a matching migration below takes the destructive fallback, which drops
@@ -29,8 +33,12 @@ import www.sbstechnologies.sbscrm.data.entity.StatusEntity
         ReminderEntity::class,
         StatusEntity::class,
         CategoryEntity::class,
-        CallLogEntity::class
+        CallLogEntity::class,
+        NoteEntity::class,
+        TaskEntity::class,
+        LeadLabelCrossRef::class
     ],
+    views = [CallsView::class],
     version = 13,
     exportSchema = false
 )

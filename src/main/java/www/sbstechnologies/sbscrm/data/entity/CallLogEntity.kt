@@ -1,5 +1,6 @@
 package www.sbstechnologies.sbscrm.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  * Deleting a lead deletes its call logs; logs with a null leadId are untouched.
  */
 @Entity(
-    tableName = "call_logs",
+    tableName = "call_log",
     foreignKeys = [
         ForeignKey(
             entity = LeadEntity::class,
@@ -20,7 +21,7 @@ import androidx.room.PrimaryKey
     ],
     indices = [
         Index(value = ["leadId"]),
-        Index(value = ["phoneNumberNormalized"])
+        Index(value = ["normalizedNumber"])
     ]
 )
 /**
@@ -30,14 +31,16 @@ data class CallLogEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val leadId: Long? = null,  // Nullable for non-lead calls
-    val phoneNumber: String,
-    val phoneNumberNormalized: String,
+    @ColumnInfo(name = "rawNumber") val phoneNumber: String,
+    @ColumnInfo(name = "normalizedNumber") val phoneNumberNormalized: String,
     val contactName: String? = null,
     val callType: String,
     val cachedPhotoUri: String? = null,
     val note: String? = null,  // Call notes
-    val timestamp: Long,
+    @ColumnInfo(name = "callTimestamp") val timestamp: Long,
     val duration: Long = 0,
     val simSlotIndex: Int = 0,  // SIM slot index
-    val recordingPath: String? = null  // Recording file path
+    val recordingPath: String? = null,  // Recording file path
+    val isIgnored: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis()
 )

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Leave id as 0 on insert so SQLite assigns it.
  */
-@Entity(tableName = "categories")
+@Entity(tableName = "lead_categories")
 data class CategoryEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

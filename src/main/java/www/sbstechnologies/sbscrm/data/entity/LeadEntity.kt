@@ -1,5 +1,6 @@
 package www.sbstechnologies.sbscrm.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -21,11 +22,14 @@ data class LeadEntity(
     val endTime: Long = 0L,
     val duration: Int = 0,
     val lastCallTime: Long = System.currentTimeMillis(),
-    val callCount: Int = 1,
-    val status: String = "New",
-    val category: String = "UNCATEGORIZED",
+    @ColumnInfo(name = "totalCalls") val callCount: Int = 1,
+    @ColumnInfo(name = "leadStatus") val status: String = "New",
+    @ColumnInfo(name = "categoryName") val category: String = "UNCATEGORIZED",
     val isIgnored: Boolean = false,
-    val company: String? = null,
+    @ColumnInfo(name = "companyName") val company: String? = null,
     val email: String? = null,
-    val notes: String? = null
+    @ColumnInfo(name = "additionalNotes") val notes: String? = null,
+    val isMissedCall: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,6 @@
 package www.sbstechnologies.sbscrm.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,8 +12,8 @@ import androidx.room.PrimaryKey
 data class ReminderEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val leadId: Long,
-    val triggerAt: Long,
+    @ColumnInfo(name = "dueDate") val triggerAt: Long,
     val message: String? = null,
-    val completed: Boolean = false,
+    @ColumnInfo(name = "isCompleted") val completed: Boolean = false,
     val createdAt: Long = System.currentTimeMillis()
 )

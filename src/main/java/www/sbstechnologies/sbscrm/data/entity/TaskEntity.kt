@@ -1,5 +1,6 @@
 package www.sbstechnologies.sbscrm.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -29,6 +30,7 @@ data class TaskEntity(
     val id: Long = 0,
     val leadId: Long,
     val title: String,
-    val completed: Boolean = false,
-    val createdAt: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "isCompleted") val completed: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis(),
+    val dueDate: Long? = null
 )

@@ -10,6 +10,10 @@ import www.sbstechnologies.sbscrm.data.entity.ReminderWithLead
 import www.sbstechnologies.sbscrm.data.entity.TaskEntity
 import www.sbstechnologies.sbscrm.data.entity.TaskWithLead
 
+/** Tasks and reminders are both served by [AgendaRepository]. */
+typealias TaskRepository = AgendaRepository
+typealias ReminderRepository = AgendaRepository
+
 /**
  * Repository for agenda tasks and reminders, shared as a singleton
  * through [getInstance].
@@ -26,6 +30,15 @@ class AgendaRepository(
 
     suspend fun insertTask(task: TaskEntity): Long =
         taskDao.insertTask(task)
+
+    suspend fun createTask(leadId: Long, title: String): Long =
+        taskDao.insertTask(TaskEntity(leadId = leadId, title = title))
+
+    fun getTasksForLead(leadId: Long): Flow<List<TaskEntity>> =
+        taskDao.getTasksForLead(leadId)
+
+    suspend fun updateTask(task: TaskEntity) =
+        taskDao.updateTask(task)
 
     /**
      * Takes only the id, so a task can be marked done or undone without loading its entity first.
@@ -53,6 +66,18 @@ class AgendaRepository(
 
     suspend fun insertReminder(reminder: ReminderEntity): Long =
         reminderDao.insertReminder(reminder)
+
+    suspend fun createReminder(leadId: Long, triggerAt: Long, message: String): Long =
+        reminderDao.insertReminder(ReminderEntity(leadId = leadId, triggerAt = triggerAt, message = message))
+
+    fun getPendingReminders(): Flow<List<ReminderEntity>> =
+        reminderDao.getPendingReminders()
+
+    fun getRemindersForLead(leadId: Long): Flow<List<ReminderEntity>> =
+        reminderDao.getRemindersForLead(leadId)
+
+    suspend fun updateReminder(reminder: ReminderEntity) =
+        reminderDao.updateReminder(reminder)
 
     /**
      * Marks the reminder completed by id rather than deleting it.

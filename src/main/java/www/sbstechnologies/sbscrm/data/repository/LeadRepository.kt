@@ -51,7 +51,7 @@ class LeadRepository(
 
     fun getPendingReminderCount(): Flow<Int> = reminderDao.getPendingReminderCount()
 
-    fun getLeadWithLabels(leadId: Long): Flow<LeadWithLabels> =
+    fun getLeadWithLabels(leadId: Long): Flow<LeadWithLabels?> =
         leadDao.getLeadWithLabels(leadId)
 
     fun getLeadByPhone(phoneNumber: String): Flow<LeadEntity?> =
@@ -65,7 +65,7 @@ class LeadRepository(
             // Converts milliseconds to whole seconds, truncating: startTime 1000 and endTime 91500
             // give 90. An endTime earlier than startTime gives a negative duration.
             val durationSeconds = ((endTime - lead.startTime) / 1000).toInt()
-            leadDao.finalizeLead(phoneNumber, endTime, durationSeconds)
+            leadDao.finalizeLead(PhoneNumberUtils.normalize(phoneNumber), endTime, durationSeconds)
         }
     }
 
@@ -89,14 +89,14 @@ class LeadRepository(
             return existingLead.id
         } else {
             // The raw number is kept for display and the normalized one for matching. startTime
-            // and dateAdded come from separate clock reads, so they can differ by a few
+            // and createdAt come from separate clock reads, so they can differ by a few
             // milliseconds.
             val newLead = LeadEntity(
                 phoneNumber = phoneNumber,
-                normalizedNumber = normalized,
+                phoneNumberNormalized = normalized,
                 contactName = contactName,
                 startTime = System.currentTimeMillis(),
-                dateAdded = System.currentTimeMillis()
+                createdAt = System.currentTimeMillis()
             )
             return leadDao.insertLead(newLead)
         }
@@ -120,8 +120,8 @@ class LeadRepository(
     /**
      * The lead is taken from the labels relation, and the labels are dropped.
      */
-    fun getLeadByIdFlow(leadId: Long): Flow<LeadEntity> = 
-        leadDao.getLeadWithLabels(leadId).map { it.lead }
+    fun getLeadByIdFlow(leadId: Long): Flow<LeadEntity?> = 
+        leadDao.getLeadWithLabels(leadId).map { it?.lead }
 
     suspend fun updateLeadStatus(leadId: Long, status: String) = leadDao.updateLeadStatus(leadId, status)
 
@@ -145,7 +145,7 @@ class LeadRepository(
 
     suspend fun addNote(leadId: Long, note: String): Long {
         val res = noteDao.insertNote(
-            NoteEntity(leadId = leadId, noteText = note, createdAt = System.currentTimeMillis())
+            NoteEntity(leadId = leadId, content = note, createdAt = System.currentTimeMillis())
         )
         // The note goes both to the note table and onto the lead's own note text. The leading
         // newline puts each appended note on its own line.

@@ -37,7 +37,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
     private fun observeCategories() {
         viewModelScope.launch {
             // Collects for the ViewModel's lifetime; viewModelScope cancels it on clear.
-            categoryRepository.allCategoriesWithStatuses.collect {
+            categoryRepository.getAllCategoriesWithStatuses().collect {
                 _categoriesWithStatuses.value = it
             }
         }
@@ -68,11 +68,11 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
 
     private fun observeLeads() {
         viewModelScope.launch {
-            leadRepository.allLeads.collect { leads ->
+            leadRepository.getAllLeads().collect { leads ->
                 _leads.value = leads
-                // Every lead emission rebuilds contacts from _rawContacts, replacing the list
-                // loadContacts built.
-                mergeContactsAndLeads()
+                // Every lead emission rebuilds the contacts from the leads, so new and changed
+                // leads show at once; the current search stays applied.
+                loadContacts()
                 
                 // Also refresh the lead attached to each loaded log when leads change
                 val currentLogs = _logs.value
@@ -81,7 +81,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                 if (currentLogs.isNotEmpty()) {
                     val updatedLogs = currentLogs.map { logWithLead ->
                         val updatedLead = leads.find { it.phoneNumber == logWithLead.callLog.phoneNumber }
-                        logWithLead.copy(leadEntity = updatedLead)
+                        logWithLead.copy(lead = updatedLead)
                     }
                     _logs.value = updatedLogs
                 }
@@ -94,7 +94,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
             try {
                 // Use Leads as the source of truth for the global contact list.
                 // This prevents duplicates by aggregating all interactions per lead (phone number).
-                val allLeads = leadRepository.allLeads.first()
+                val allLeads = leadRepository.getAllLeads().first()
                 
                 // Leads sharing a normalized number collapse into one row. For example, leads with
                 // callCount 3 and 2 give totalCallCount 5, with name and time taken from the lead
@@ -109,7 +109,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                             id = primaryLead.id.toString(),
                             name = primaryLead.contactName ?: "Unknown",
                             phoneNumber = primaryLead.phoneNumber,
-                            avatarUri = null
+                            photoUri = null
                         ),
                         leadEntity = primaryLead,
                         totalCallCount = totalCalls,
@@ -117,9 +117,10 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                     )
                 }.sortedByDescending { it.lastCallTime }
 
-                // Overwrites _contacts; whichever of this and mergeContactsAndLeads finishes last
-                // decides the shown list.
-                _contacts.value = aggregatedContacts
+                // The aggregated contacts are the list that the search filters and that each
+                // contact's lead is matched against.
+                _rawContacts.value = aggregatedContacts.map { it.contact }
+                mergeContactsAndLeads()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -311,6 +312,17 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
         }
         
         viewModelScope.launch {
+            _isLoading.value = true
+            val result = try {
+                withContext(Dispatchers.IO) { repository.searchCallLogs(query) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                emptyList()
+            }
+            // Search results are not paged, so scrolling to the end loads nothing more.
+            isLastPage = true
+            _logs.value = result
+            _isLoading.value = false
         }
     }
 }

@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import www.sbstechnologies.sbscrm.data.entity.CategoryWithStatuses
 import www.sbstechnologies.sbscrm.data.model.CategoryConstants
 import www.sbstechnologies.sbscrm.ui.theme.appAccentPurple
-import www.sbstechnologies.sbscrm.ui.theme.appDarkSurface
-import www.sbstechnologies.sbscrm.ui.theme.appTextGray
-import www.sbstechnologies.sbscrm.ui.theme.appTextWhite
+import www.sbstechnologies.sbscrm.ui.theme.AppDarkSurface as appDarkSurface
+import www.sbstechnologies.sbscrm.ui.theme.AppTextGray as appTextGray
+import www.sbstechnologies.sbscrm.ui.theme.AppTextWhite as appTextWhite
 
 // Two-step category/status picker:
 // - Step 1 -> show category list (LazyColumn with categories)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 
 // One activity card per recent activity
-private fun LazyListScope.activityItems(activities: List<ActivityItem>) {
+fun LazyListScope.activityItems(activities: List<ActivityItem>) {
     // Without a key lambda, each card is identified by its index.
     items(activities) { activity ->
         ActivityCard(activity)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Category breakdown card
  */
 @Composable
-private fun LazyItemScope.CategoryBreakdownItem(metrics: State<DashboardMetrics>) {
+fun LazyItemScope.CategoryBreakdownItem(metrics: State<DashboardMetrics>) {
     // The breakdown is read from state here, so changes recompose this item.
     CategoryBreakdownCard(breakdown = metrics.value.categoryBreakdown)
 }

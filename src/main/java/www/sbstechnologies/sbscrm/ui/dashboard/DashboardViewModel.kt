@@ -131,11 +131,11 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 }
 
                 _metrics.value = DashboardMetrics(
-                    totalCallsToday = totalCallsToday,
+                    callsToday = totalCallsToday,
                     newLeadsToday = newLeadsToday,
-                    completedTasksToday = completedTasksToday,
-                    totalPendingActions = totalPendingActions,
-                    leadCategoryBreakdown = categoryBreakdown,
+                    tasksCompleted = completedTasksToday,
+                    totalTasks = totalPendingActions,
+                    categoryBreakdown = categoryBreakdown,
                     upcomingReminders = reminderItems,
                     recentActivity = recentActivity
                 )

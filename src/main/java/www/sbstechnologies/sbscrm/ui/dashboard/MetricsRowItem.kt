@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Metrics row
  */
 @Composable
-private fun LazyItemScope.MetricsRowItem(metrics: State<DashboardMetrics>) {
+fun LazyItemScope.MetricsRowItem(metrics: State<DashboardMetrics>) {
     // Reading metrics.value during composition recomposes this row whenever the metrics state
     // changes.
     MetricsRow(

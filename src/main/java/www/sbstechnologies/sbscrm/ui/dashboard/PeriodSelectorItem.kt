@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Period selector
  */
 @Composable
-private fun LazyItemScope.PeriodSelectorItem(viewModel: DashboardViewModel, selectedPeriod: State<String>) {
+fun LazyItemScope.PeriodSelectorItem(viewModel: DashboardViewModel, selectedPeriod: State<String>) {
     // Reading selectedPeriod.value here makes this item recompose when the period changes.
     PeriodSelector(
         selectedPeriod = selectedPeriod.value,

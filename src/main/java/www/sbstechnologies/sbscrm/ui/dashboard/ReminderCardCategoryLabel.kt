@@ -10,7 +10,7 @@ import www.sbstechnologies.sbscrm.data.model.CategoryConstants
 
 // Category label on a reminder card, tinted with the category's colour
 @Composable
-private fun CategoryBadge(category: String) {
+fun CategoryBadge(category: String) {
     // The same string is both displayed and passed to getCategoryColor, so its exact spelling
     // decides the tint.
     Text(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 
 // One reminder card per upcoming reminder
-private fun LazyListScope.reminderItems(reminders: List<ReminderItem>) {
+fun LazyListScope.reminderItems(reminders: List<ReminderItem>) {
     // No key is passed, so items are tracked by list position.
     items(reminders) { reminder ->
         ReminderCard(reminder)

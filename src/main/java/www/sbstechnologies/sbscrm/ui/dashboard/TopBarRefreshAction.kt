@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Refresh button in the top bar
  */
 @Composable
-private fun RowScope.TopBarRefreshAction(viewModel: DashboardViewModel) {
+fun RowScope.TopBarRefreshAction(viewModel: DashboardViewModel) {
     // Each tap calls refresh() directly.
     IconButton(onClick = { viewModel.refresh() }) {
         // The button has only an icon, so this description is the only label screen readers

@@ -7,11 +7,12 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Suggestion chip that adds a task with the given label. */
-private class AddTaskItemContent(
+internal class AddTaskItemContent(
     private val items: List<String>,
     private val onAddTask: (String) -> Unit
 ) {
@@ -42,4 +43,11 @@ private class AddTaskItemContent(
             border = null
         )
     }
+}
+
+private fun addTaskAction(onAddTask: (String) -> Unit, label: String): () -> Unit = { onAddTask(label) }
+
+@Composable
+private fun addTaskLabel(label: String) {
+    Text(label)
 }

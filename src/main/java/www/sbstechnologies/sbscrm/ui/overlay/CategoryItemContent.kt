@@ -17,14 +17,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import www.sbstechnologies.sbscrm.data.entity.CategoryWithStatuses
 import www.sbstechnologies.sbscrm.ui.theme.appAccentPurple
-import www.sbstechnologies.sbscrm.ui.theme.appTextGray
-import www.sbstechnologies.sbscrm.ui.theme.appTextWhite
+import www.sbstechnologies.sbscrm.ui.theme.AppTextGray
+import www.sbstechnologies.sbscrm.ui.theme.AppTextWhite
 
 /** Lazy-list item for the category step. */
 class CategoryItemContent(
     private val items: List<String>,
-    private val categoriesWithStatuses: List<String>,
+    private val categoriesWithStatuses: List<CategoryWithStatuses>,
     private val selectedCategory: MutableState<String>,
     private val selectedStatus: MutableState<String>,
     private val step: MutableIntState,
@@ -40,7 +41,7 @@ class CategoryItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { selectCategoryRow(c, categoriesWithStatuses, selectedCategory, selectedStatus, step) }
+                .clickable { CategorySelectionActionA(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -50,14 +51,14 @@ class CategoryItemContent(
             // selection changes.
             RadioButton(
                 selected = c == selectedCategory.value,
-                onClick = { selectCategoryRadio(c, categoriesWithStatuses, selectedCategory, selectedStatus, step) },
+                onClick = { CategorySelectionActionB(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
-                    unselectedColor = appTextGray,
+                    unselectedColor = AppTextGray,
                 ),
             )
             Spacer(Modifier.width(8.dp))
-            Text(c, color = appTextWhite)
+            Text(c, color = AppTextWhite)
         }
     }
 }

@@ -36,7 +36,7 @@ fun InCallOverlay(
     contactName: String,
     phoneNumber: String,
     contactPhoto: ImageBitmap?,
-    callDuration: Long,
+    leadId: Long,
     currentStatus: String,
     currentCategory: String,
     sessionNote: String,
@@ -111,9 +111,9 @@ fun InCallOverlay(
             OverlayCategoryStatusSelector(
                 currentCategory = category,
                 currentStatus = status,
-                webhooks = webhooks,
+                categoriesWithStatuses = webhooks,
                 onDismiss = { setSelectorOpen(showSelectorDialog, false) },
-                onConfirm = { newCategory, newStatus ->
+                onApply = { newCategory, newStatus ->
                     onLeadUpdated(
                         onUpdateLead,
                         localCategory,

@@ -9,5 +9,5 @@ internal suspend fun markReminderDone(
     reminderRepository: ReminderRepository,
     reminderId: Long
 ) {
-    reminderRepository.markReminderCompleted(reminderId)
+    reminderRepository.completeReminder(reminderId)
 }

@@ -81,11 +81,11 @@ import www.sbstechnologies.sbscrm.util.DataStoreManager
 @Composable
 fun OverlayRoot(
     phoneNumber: String,
-    callState: String? = "UNKNOWN",
+    initialCallState: String? = "UNKNOWN",
     onClose: () -> Unit = {},
     onDrag: (Float, Float) -> Unit = { _, _ -> },
-    onToggleMute: (Boolean) -> Unit = {},
-    onToggleSpeaker: (Boolean) -> Unit = {}
+    onFocusChange: (Boolean) -> Unit = {},
+    onExpandChange: (Boolean) -> Unit = {}
 ) {
     val context = LocalContext.current
     val repository = remember { LeadRepository.getInstance(context) }
@@ -97,20 +97,26 @@ fun OverlayRoot(
     val scope = rememberCoroutineScope()
 
     // Null both before the first emission and when no lead matches the number.
-    val lead by repository.getLeadByPhoneNormalized(phoneNumber).collectAsState(initial = null)
-    val categoriesWithStatuses by categoryRepository.getAllCategoriesWithStatuses().collectAsState(initial = emptyList())
+    val leadState = repository.getLeadByPhoneNormalized(phoneNumber).collectAsState(initial = null)
+    val lead by leadState
+    val categoriesWithStatusesState = categoryRepository.getAllCategoriesWithStatuses().collectAsState(initial = emptyList())
+    val categoriesWithStatuses by categoriesWithStatusesState
 
     // Contact Details State
-    var resolvedContactName by remember { mutableStateOf("Unknown") }
-    var contactBitmap by remember { mutableStateOf<ImageBitmap?>(null) }
+    val resolvedContactNameState = remember { mutableStateOf("Unknown") }
+    var resolvedContactName by resolvedContactNameState
+    val contactBitmapState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val contactBitmap by contactBitmapState
     // lead is null until the flow first emits, so this normally starts at 0 and is filled in by
     // the effects below.
-    var currentLeadId by remember { mutableStateOf(lead?.id ?: 0L) }
+    val currentLeadIdState = remember { mutableStateOf(lead?.id ?: 0L) }
+    var currentLeadId by currentLeadIdState
 
     // UI State
-    var currentSessionNote by remember { mutableStateOf("") }
+    val currentSessionNoteState = remember { mutableStateOf("") }
+    var currentSessionNote by currentSessionNoteState
     // Set by the post-call save and handed to the in-call panel.
-    var pendingCallLogId by remember { mutableStateOf<Long?>(null) }
+    val pendingCallLogIdState = remember { mutableStateOf<Long?>(null) }
 
     // Keyed on lead as well as the number, so this runs again on every lead emission. A stored
     // name other than blank or "Unknown" wins; otherwise the device contacts are queried off the
@@ -123,7 +129,7 @@ fun OverlayRoot(
             resolvedContactName = lead?.contactName ?: "Unknown"
         } else {
             withContext(Dispatchers.IO) {
-                resolveContactDetails(context, phoneNumber, { resolvedContactName = it }, { contactBitmap = it })
+                loadOverlayContact(context, phoneNumber, resolvedContactNameState, contactBitmapState)
             }
         }
     }
@@ -142,9 +148,12 @@ fun OverlayRoot(
 
     // These queries are rebuilt whenever currentLeadId changes; while it is still 0 they run
     // against id 0.
-    val notes by repository.getNotesForLead(currentLeadId).collectAsState(initial = emptyList())
-    val tasks by taskRepository.getTasksForLead(currentLeadId).collectAsState(initial = emptyList())
-    val reminders by reminderRepository.getRemindersForLead(currentLeadId).collectAsState(initial = emptyList())
+    val notesState = repository.getNotesForLead(currentLeadId).collectAsState(initial = emptyList())
+    val notes by notesState
+    val tasksState = taskRepository.getTasksForLead(currentLeadId).collectAsState(initial = emptyList())
+    val tasks by tasksState
+    val remindersState = reminderRepository.getRemindersForLead(currentLeadId).collectAsState(initial = emptyList())
+    val reminders by remindersState
 
     // Load saved note for this phone number on start
     LaunchedEffect(phoneNumber) {
@@ -190,8 +199,8 @@ fun OverlayRoot(
 
     // Declared after the early return, so this state is created fresh (collapsed, first tab)
     // whenever a lead goes from ignored to shown.
-    var isCallCardExpanded by remember { mutableStateOf(false) }
-    var selectedTab by remember { mutableStateOf(0) }
+    val isCallCardExpandedState = remember { mutableStateOf(false) }
+    val selectedTabState = remember { mutableStateOf(0) }
 
     Box(
         modifier = Modifier.wrapContentSize(),
@@ -200,7 +209,7 @@ fun OverlayRoot(
         // All dialing and ringing states share the incoming card. OFFHOOK shows the in-call panel,
         // ENDED the post-call overlay, and any other value, including null, falls back to the
         // incoming card.
-        when (callState) {
+        when (initialCallState) {
             "RINGING", "DIALING", "ALERTING", "OUTGOING" -> {
                 IncomingCallCard(
                     contactName = resolvedContactName,
@@ -218,7 +227,7 @@ fun OverlayRoot(
                 // The entering panel slides up from the bottom over 300 ms while the leaving one
                 // slides down over 250 ms, both fading over 200 ms.
                 AnimatedContent(
-                    targetState = isCallCardExpanded,
+                    targetState = isCallCardExpandedState.value,
                     transitionSpec = {
                         (slideInVertically(
                             animationSpec = tween(300, easing = FastOutSlowInEasing),
@@ -233,38 +242,32 @@ fun OverlayRoot(
                     },
                     label = "ExpandCollapse"
                 ) { isExpanded ->
-                    OffhookPanel(
-                        isExpanded = isExpanded,
-                        setExpanded = { isCallCardExpanded = it },
-                        onToggleSpeaker = onToggleSpeaker,
+                    OverlayRootExpandedContent(
+                        isExpandedState = isCallCardExpandedState,
+                        onExpandChange = onExpandChange,
                         onDrag = onDrag,
                         phoneNumber = phoneNumber,
                         displayStatus = displayStatus,
                         displayCategory = displayCategory,
                         scope = scope,
                         repository = repository,
-                        lead = lead,
-                        callLogRepo = callLogRepo,
+                        leadState = leadState,
+                        callLogRepository = callLogRepo,
                         reminderRepository = reminderRepository,
                         context = context,
                         taskRepository = taskRepository,
-                        onToggleMute = onToggleMute,
-                        resolvedContactName = resolvedContactName,
-                        setResolvedContactName = { resolvedContactName = it },
-                        contactBitmap = contactBitmap,
-                        currentLeadId = currentLeadId,
-                        setCurrentLeadId = { currentLeadId = it },
-                        sessionNote = currentSessionNote,
-                        setSessionNote = { currentSessionNote = it },
-                        notes = notes,
-                        tasks = tasks,
-                        reminders = reminders,
-                        categories = categoriesWithStatuses,
-                        selectedTab = selectedTab,
-                        setSelectedTab = { selectedTab = it },
-                        pendingCallLogId = pendingCallLogId,
-                        setPendingCallLogId = { pendingCallLogId = it }
-                    )
+                        onFocusRequest = onFocusChange,
+                        resolvedContactNameState = resolvedContactNameState,
+                        contactBitmapState = contactBitmapState,
+                        currentLeadIdState = currentLeadIdState,
+                        currentSessionNoteState = currentSessionNoteState,
+                        notesHistoryState = notesState,
+                        tasksState = tasksState,
+                        remindersState = remindersState,
+                        categoriesWithStatusesState = categoriesWithStatusesState,
+                        selectedTabState = selectedTabState,
+                        currentNoteIdState = pendingCallLogIdState
+                    )(this, isExpanded)
                 }
             }
 
@@ -275,42 +278,42 @@ fun OverlayRoot(
                     bitmap = contactBitmap,
                     leadId = currentLeadId,
                     sessionNote = currentSessionNote,
-                    category = displayCategory,
-                    status = displayStatus,
-                    notes = notes,
+                    currentCategory = displayCategory,
+                    currentStatus = displayStatus,
+                    notesHistory = notes,
                     tasks = tasks,
                     reminders = reminders,
                     categories = categoriesWithStatuses,
-                    onSaveNote = { note, status ->
+                    onSaveSession = { note, status ->
                         scope.launch {
-                            // The setters let the save replace the lead id, the shown name and the
+                            // The holders let the save replace the lead id, the shown name and the
                             // pending call log id held here; onClose is handed over so the save
                             // can close the overlay itself.
-                            saveCallNote(repository, phoneNumber, status, note, callLogRepo, dataStoreManager, onClose, { currentLeadId = it }, { resolvedContactName = it }, { pendingCallLogId = it })
+                            saveLeadAndNote(repository, phoneNumber, status, note, callLogRepo, dataStoreManager, onClose, currentLeadIdState, resolvedContactNameState, pendingCallLogIdState)
                         }
                     },
                     onSaveReminder = { dateTime, message ->
                         scope.launch {
-                            // The setter lets the id used for the reminder replace currentLeadId.
-                            addReminder(repository, phoneNumber, reminderRepository, dateTime, message, { currentLeadId = it })
+                            // The holder lets the id used for the reminder replace currentLeadId.
+                            scheduleLeadReminder(repository, phoneNumber, reminderRepository, dateTime, message, context, currentLeadIdState)
                         }
                     },
                     onAddTask = { title ->
                         scope.launch {
                             // Same as for reminders: the id used for the task can replace
                             // currentLeadId.
-                            addTask(repository, phoneNumber, taskRepository, title, { currentLeadId = it })
+                            saveTask(repository, phoneNumber, taskRepository, title, currentLeadIdState)
                         }
                     },
-                    onToggleTask = { taskId, isDone -> scope.launch { taskRepository.setTaskDone(taskId, isDone) } },
-                    onDismissReminder = { reminderId -> scope.launch { reminderRepository.dismissReminder(reminderId) } },
+                    onTaskDone = { taskId, isDone -> scope.launch { taskRepository.setTaskCompleted(taskId, isDone) } },
+                    onDeleteReminder = { reminderId -> scope.launch { reminderRepository.completeReminder(reminderId) } },
                     onUpdateLead = { newName, newStatus, newCategory ->
                         scope.launch {
-                            // Passes the lead as it was when the update was requested.
-                            updateLead(repository, phoneNumber, newName, newStatus, newCategory, { currentLeadId = it }, lead)
+                            // Passes the lead holder, read when the update runs.
+                            updateLeadFromOverlay(repository, phoneNumber, newName, newStatus, newCategory, currentLeadIdState, leadState)
                         }
                     },
-                    onAddToCalendar = {
+                    onOpenCalendar = {
                         val intent = Intent(Intent.ACTION_INSERT)
                             .setData(CalendarContract.Events.CONTENT_URI)
                             .putExtra("title", "Meeting with $resolvedContactName")
@@ -325,7 +328,7 @@ fun OverlayRoot(
                         }
                     },
                     onClose = onClose,
-                    onToggleMute = onToggleMute
+                    onFocusRequest = onFocusChange
                 )
             }
 

@@ -48,10 +48,10 @@ internal class OverlayRootExpandedContent(
     private val context: android.content.Context,
     private val taskRepository: TaskRepository,
     private val onFocusRequest: (Boolean) -> Unit,
-    private val resolvedContactNameState: MutableState<String?>,
+    private val resolvedContactNameState: MutableState<String>,
     private val contactBitmapState: MutableState<ImageBitmap?>,
     private val currentLeadIdState: MutableState<Long>,
-    private val currentSessionNoteState: MutableState<String?>,
+    private val currentSessionNoteState: MutableState<String>,
     private val notesHistoryState: State<List<NoteEntity>>,
     private val tasksState: State<List<TaskEntity>>,
     private val remindersState: State<List<ReminderEntity>>,
@@ -112,26 +112,26 @@ internal class OverlayRootExpandedContent(
                         contentAlignment = Alignment.TopStart
                     ) {
                          InCallOverlay(
-                            callerName = resolvedContactNameState.value,
+                            contactName = resolvedContactNameState.value,
                             phoneNumber = phoneNumber,
-                            contactPicture = contactBitmapState.value,
+                            contactPhoto = contactBitmapState.value,
                             leadId = currentLeadIdState.value,
-                            status = displayStatus,
-                            category = displayCategory,
+                            currentStatus = displayStatus,
+                            currentCategory = displayCategory,
                             sessionNote = currentSessionNoteState.value,
                             onSessionNoteChange = { newNote -> currentSessionNoteState.value = newNote },
                             notesHistory = notesHistoryState.value,
-                            tasks = tasksState.value,
-                            reminders = remindersState.value,
-                            categoriesWithStatuses = categoriesWithStatusesState.value,
-                            selectedTabIndex = selectedTabState.value,
-                            onSelectedTabChange = { selectedTabState.value = it },
+                            tasksHistory = tasksState.value,
+                            remindersQueue = remindersState.value,
+                            webhooks = categoriesWithStatusesState.value,
+                            selectedTab = selectedTabState.value,
+                            onTabSelected = { selectedTabState.value = it },
                             onUpdateLead = { leadName, leadStatus, leadCategory ->
                                 scope.launch {
                                     // Runs on `scope`, off the composition. The state holders are
                                     // passed so the update can write back the lead id, resolved
                                     // name and note id.
-                                    updateLeadFromCall(
+                                    saveLeadAndNote(
                                         repository,
                                         phoneNumber,
                                         leadName,
@@ -146,31 +146,31 @@ internal class OverlayRootExpandedContent(
                                     )
                                 }
                             },
-                            onCreateReminder = { reminderTime, reminderTitle ->
+                            onSaveReminder = { reminderTime, reminderTitle ->
                                 scope.launch {
                                     // Takes the lead id holder rather than its value, so an id
                                     // assigned by an earlier update in this session is seen.
-                                    createReminder(repository, phoneNumber, reminderRepository, reminderTime, reminderTitle, context, currentLeadIdState)
+                                    scheduleLeadReminder(repository, phoneNumber, reminderRepository, reminderTime, reminderTitle, context, currentLeadIdState)
                                 }
                             },
-                            onCreateTask = { title ->
+                            onAddTask = { title ->
                                 scope.launch {
-                                    createTask(repository, phoneNumber, taskRepository, title, currentLeadIdState)
+                                    createTaskForLead(repository, phoneNumber, taskRepository, title, currentLeadIdState)
                                 }
                             },
-                            onCompleteTask = { taskId, isCompleted ->
+                            onArchiveReminder = { taskId, isCompleted ->
                                 scope.launch {
                                     // isCompleted is passed through as given, so the same callback
                                     // both marks a task done and reopens it.
-                                    setTaskDone(taskRepository, taskId, isCompleted)
+                                    setTaskCompleted(taskRepository, taskId, isCompleted)
                                 }
                             },
                             onDismissReminder = { reminderId ->
                                 scope.launch {
-                                    deleteReminder(reminderRepository, reminderId)
+                                    markReminderDone(reminderRepository, reminderId)
                                 }
                             },
-                            onCreateMeeting = {
+                            onOpenCalendar = {
                                 val intent = android.content.Intent(android.content.Intent.ACTION_INSERT).apply {
                                     data = android.provider.CalendarContract.Events.CONTENT_URI
                                     // Name and note are read when the button is tapped, so text
@@ -189,7 +189,7 @@ internal class OverlayRootExpandedContent(
                                     e.printStackTrace()
                                 }
                             },
-                            onMinimize = {
+                            onCollapse = {
                                 isExpanded.value = false
                                 onExpandChange(false)
                             },
@@ -216,8 +216,8 @@ internal class OverlayRootExpandedContent(
                     // Tapping the icon sets the local state and notifies the host, the reverse of
                     // the collapse paths.
                     SmallFloatingIcon(
-                        callerName = resolvedContactNameState.value,
-                        contactPicture = contactBitmapState.value,
+                        contactName = resolvedContactNameState.value,
+                        photoBitmap = contactBitmapState.value,
                         onClick = { isExpanded.value = true; onExpandChange(true) }
                     )
                 }

@@ -41,7 +41,7 @@ fun PostCallOverlay(
     contactName: String,
     phoneNumber: String,
     bitmap: ImageBitmap?,
-    callDuration: Long,
+    leadId: Long,
     sessionNote: String,
     currentCategory: String,
     currentStatus: String,
@@ -51,6 +51,7 @@ fun PostCallOverlay(
     categories: List<CategoryWithStatuses> = emptyList(),
     onSaveSession: (note: String, status: String) -> Unit,
     onSaveReminder: (timeInMillis: Long, note: String) -> Unit,
+    onAddTask: (title: String) -> Unit = {},
     onNoteChanged: (text: String) -> Unit = {},
     onTaskDone: (taskId: Long, done: Boolean) -> Unit = { _, _ -> },
     onDeleteReminder: (reminderId: Long) -> Unit = {},
@@ -63,17 +64,17 @@ fun PostCallOverlay(
     val focusManager = LocalFocusManager.current
     // Keyed on sessionNote, so a new note from the caller replaces any local text that has not
     // been saved yet.
-    var note by remember(sessionNote) { mutableStateOf(sessionNote) }
+    val note = remember(sessionNote) { mutableStateOf(sessionNote) }
     // Not keyed on notesHistory, so the index stays the same when the history list changes.
-    var historyIndex by remember { mutableStateOf(0) }
-    var isEditingName by remember { mutableStateOf(false) }
+    val historyIndex = remember { mutableStateOf(0) }
+    val isEditingName = remember { mutableStateOf(false) }
     // Keyed on contactName, so any local rename is reset when the caller passes a different name.
-    var editedName by remember(contactName) { mutableStateOf(contactName) }
+    val editedName = remember(contactName) { mutableStateOf(contactName) }
     // Keyed like the note, so a new currentStatus or currentCategory from the caller replaces the
     // local pick.
     var selectedStatus by remember(currentStatus) { mutableStateOf(currentStatus) }
     var selectedCategory by remember(currentCategory) { mutableStateOf(currentCategory) }
-    var showStatusSelector by remember { mutableStateOf(false) }
+    val showStatusSelector = remember { mutableStateOf(false) }
 
     // A 30% black layer covers the whole screen and dims what is behind the centred card.
     Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)), contentAlignment = Alignment.Center) {
@@ -83,15 +84,15 @@ fun PostCallOverlay(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 12.dp)
         ) {
-            PostCallOverlayCardContent(onSaveSession, note, selectedStatus, onFocusRequest, onClose, bitmap, editedName, focusManager, context, phoneNumber, onUpdateLead, selectedCategory, isEditingName, onOpenCalendar, showStatusSelector, historyIndex, notesHistory, tasks, onNoteChanged, onTaskDone, reminders, onSaveReminder, onDeleteReminder)
+            PostCallOverlayCardContent(onSaveSession, note, selectedStatus, onFocusRequest, onClose, bitmap, editedName, focusManager, context, phoneNumber, onUpdateLead, selectedCategory, isEditingName, onOpenCalendar, showStatusSelector, historyIndex, notesHistory, tasks, onNoteChanged, onTaskDone, reminders, onSaveReminder, onDeleteReminder, onAddTask)
         }
 
         // The selector is declared after the Card in the same Box, so it draws on top of the card.
-        if (showStatusSelector) {
+        if (showStatusSelector.value) {
             // The new values are assigned before onUpdateLead runs, so the callback gets the
             // category and status just picked. It also gets the current editedName, even if that
             // name has not been committed.
-            OverlayCategoryStatusSelector(currentCategory = selectedCategory, currentStatus = selectedStatus, categories = categories, onDismiss = { showStatusSelector = false }, onSelect = { newCat, newStat -> selectedCategory = newCat; selectedStatus = newStat; showStatusSelector = false; onUpdateLead(editedName, selectedStatus, selectedCategory) })
+            OverlayCategoryStatusSelector(currentCategory = selectedCategory, currentStatus = selectedStatus, categoriesWithStatuses = categories, onDismiss = { showStatusSelector.value = false }, onApply = { newCat, newStat -> selectedCategory = newCat; selectedStatus = newStat; showStatusSelector.value = false; onUpdateLead(editedName.value, selectedStatus, selectedCategory) })
         }
     }
 }

@@ -17,8 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import www.sbstechnologies.sbscrm.ui.theme.appAccentPurple
-import www.sbstechnologies.sbscrm.ui.theme.appTextGray
-import www.sbstechnologies.sbscrm.ui.theme.appTextWhite
+import www.sbstechnologies.sbscrm.ui.theme.AppTextGray
+import www.sbstechnologies.sbscrm.ui.theme.AppTextWhite
 
 /** Lazy-list item for the status step. */
 class StatusItemContent(
@@ -38,7 +38,7 @@ class StatusItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { selectStatusRow(s, onApply, selectedStatus, selectedCategory) }
+                .clickable { StatusApplyActionA(s, onApply, selectedStatus, selectedCategory)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -48,14 +48,14 @@ class StatusItemContent(
             // selection changes.
             RadioButton(
                 selected = s == selectedStatus.value,
-                onClick = { selectStatusRadio(s, onApply, selectedStatus, selectedCategory) },
+                onClick = { StatusApplyActionB(s, onApply, selectedStatus, selectedCategory)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
-                    unselectedColor = appTextGray,
+                    unselectedColor = AppTextGray,
                 ),
             )
             Spacer(Modifier.width(8.dp))
-            Text(s, color = appTextWhite)
+            Text(s, color = AppTextWhite)
         }
     }
 }

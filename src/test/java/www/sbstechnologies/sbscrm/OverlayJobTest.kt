@@ -1,0 +1,230 @@
+package www.sbstechnologies.sbscrm
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.telephony.TelephonyManager
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import www.sbstechnologies.sbscrm.data.entity.CallLogEntity
+import www.sbstechnologies.sbscrm.data.repository.AgendaRepository
+import www.sbstechnologies.sbscrm.data.repository.CallLogRepository
+import www.sbstechnologies.sbscrm.data.repository.LeadRepository
+import www.sbstechnologies.sbscrm.util.DataStoreManager
+import java.io.File
+import java.util.concurrent.TimeUnit.MILLISECONDS
+
+/** Job 11: the call overlay, started through CallOverlayService as the call moves RINGING → OFFHOOK → ENDED. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
+class OverlayJobTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val leads = LeadRepository.getInstance(app)
+
+    @Before
+    fun setUp() {
+        ShadowSettings.setCanDrawOverlays(true)
+        // Robolectric clears the main looper and Choreographer after each test, while Compose keeps
+        // the main thread's UI dispatcher (and its pending-dispatch flags): drop it, so window
+        // recomposers get a fresh one, as in a new process.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    }
+
+    @Test
+    fun ringingCardShowsStoredLead() {
+        runBlocking {
+            val id = leads.insertOrUpdateLead("5550101", "Ada Lovelace")
+            leads.updateLeadCategory(id, "CLIENT")
+            leads.updateLeadStatus(id, "VIP")
+        }
+        val view = overlay("5550101", "RINGING").view()!!
+        waitFor("card") { view.has("Ada Lovelace") && view.has("5550101") && view.has("CLIENT • VIP") }
+        view.png("ringing")
+    }
+
+    @Test
+    fun offhookBubbleExpandsAndSelectorSavesLead() {
+        val view = overlay("5550202", "OFFHOOK").view()!!
+        waitFor("bubble") { view.has("U") && !view.has("Session note") }
+        view.png("offhook-bubble")
+        view.click("U")
+        waitFor("panel") { view.has("Session note") && view.has("UNCATEGORIZED • New") }
+        view.click("UNCATEGORIZED • New")
+        waitFor("categories") { view.has("Select Category") }
+        view.click("LEAD")
+        waitFor("statuses") { view.has("Select Status") }
+        view.click("Hot")
+        waitFor("lead saved") { lead("5550202")?.let { it.category == "LEAD" && it.status == "Hot" } == true }
+        waitFor("badge") { view.has("LEAD • Hot") }
+        view.png("offhook-panel")
+    }
+
+    @Test
+    fun sessionNoteIsRestoredOnTheNextOverlayForTheNumber() {
+        val first = overlay("5550303", "OFFHOOK")
+        expand(first.view()!!).type("Session note", "Wants a demo")
+        val notes = DataStoreManager.getInstance(app)
+        // The panel saves the note after 5 s without edits.
+        waitFor("note stored", 15_000) { runBlocking { notes.getSessionNote("5550303") } == "Wants a demo" }
+        first.destroy()
+        val view = expand(overlay("5550303", "OFFHOOK").view()!!)
+        waitFor("note restored") { view.has("Wants a demo") }
+    }
+
+    @Test
+    fun endedCardSavesNoteAndStatusAddsTaskAndReminder() {
+        val number = "5550404"
+        val calls = CallLogRepository.getInstance(app)
+        runBlocking { calls.insertLog(CallLogEntity(phoneNumber = number, phoneNumberNormalized = number, callType = "INCOMING", timestamp = System.currentTimeMillis())) }
+        val service = overlay(number, "RINGING")
+        // The call ends: the phone goes idle and the receiver asks for the summary.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_IDLE)
+        CallOverlayService.showSummary(app, number)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        val view = service.view()!!
+        waitFor("card") { view.has("Call note") && view.has("UNCATEGORIZED • New") }
+        waitFor("lead") { lead(number) != null }
+        val leadId = lead(number)!!.id
+        val agenda = AgendaRepository.getInstance(app)
+
+        view.click("Call back")
+        waitFor("task") { runBlocking { agenda.getTasksForLead(leadId).first() }.any { it.title == "Call back" } }
+        view.type("Reminder", "Send the contract")
+        view.click("Add reminder")
+        waitFor("reminder") { view.has("Send the contract") && view.has("Delete reminder") }
+        val reminder = runBlocking { agenda.getRemindersForLead(leadId).first() }.single()
+        assertEquals("Send the contract", reminder.message)
+        val alarms = shadowOf(service.get().getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtMs == reminder.triggerAt })
+        view.type("Call note", "Asked for pricing")
+        view.click("UNCATEGORIZED • New")
+        waitFor("categories") { view.has("Select Category") }
+        view.click("LEAD")
+        waitFor("statuses") { view.has("Select Status") }
+        view.click("Contacted")
+        waitFor("badge") { view.has("LEAD • Contacted") }
+        view.png("ended")
+
+        view.click("Save")
+        waitFor("closed") { service.view() == null }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("Contacted", lead(number)!!.status)
+        assertTrue(runBlocking { leads.getNotesForLead(leadId).first() }.any { it.content == "Asked for pricing" })
+        assertEquals("Asked for pricing", runBlocking { calls.searchCallLogs(number) }.first().callLog.note)
+    }
+
+    @Test
+    fun withoutOverlayPermissionNothingIsShown() {
+        ShadowSettings.setCanDrawOverlays(false)
+        CallOverlayService.start(app, "5550505", "RINGING")
+        assertNull(shadowOf(app).nextStartedService)
+        // Even a service started by the system draws nothing without the permission.
+        val intent = Intent(app, CallOverlayService::class.java).putExtra("phone", "5550505").putExtra("state", "RINGING")
+        val service = Robolectric.buildService(CallOverlayService::class.java, intent).create().startCommand(0, 1)
+        idle(1000)
+        assertNull(service.view())
+    }
+
+    // Starts the service the way CallOverlayService.start asks Android to, while the phone is in
+    // that state (the service reads it when it registers its call-state listener), and waits for
+    // its window.
+    private fun overlay(number: String, state: String): ServiceController<CallOverlayService> {
+        val phoneState = if (state == "RINGING") TelephonyManager.CALL_STATE_RINGING else TelephonyManager.CALL_STATE_OFFHOOK
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(phoneState)
+        CallOverlayService.start(app, number, state)
+        val service = Robolectric.buildService(CallOverlayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor("window") { service.view() != null }
+        return service
+    }
+
+    private fun ServiceController<CallOverlayService>.view(): ComposeView? =
+        Shadow.extract<ShadowWindowManagerImpl>(get().getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ComposeView>().lastOrNull()
+
+    private fun lead(number: String) = runBlocking { leads.getLeadByPhoneNormalized(number).first() }
+
+    private fun expand(view: ComposeView): ComposeView {
+        waitFor("bubble") { view.has("U") }
+        view.click("U")
+        waitFor("panel") { view.has("Session note") }
+        return view
+    }
+
+    // Like the Compose test rule, hands state written outside composition to the recomposer first.
+    private fun idle(ms: Long) {
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(ms, MILLISECONDS)
+    }
+
+    private fun waitFor(what: String, timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle(50)
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what; shown: ${shown?.nodes()?.map { it.texts() }}")
+    }
+
+    private fun ComposeView.nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return all((getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private var shown: ComposeView? = null
+    private fun ComposeView.has(text: String) = nodes().any { text in it.texts() }.also { shown = this }
+
+    private fun ComposeView.click(text: String) {
+        val node = nodes().firstOrNull { SemanticsActions.OnClick in it.config && text in it.texts() } ?: return fail("no $text in ${nodes().map { it.texts() }}")
+        node.config[SemanticsActions.OnClick].action!!()
+        idle(500)
+    }
+
+    private fun ComposeView.type(label: String, value: String) {
+        nodes().first { SemanticsActions.SetText in it.config && label in it.texts() }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle(100)
+    }
+
+    private fun ComposeView.png(name: String) {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply { drawColor(Color.DKGRAY) }.also { draw(it) }
+        File("target").mkdirs()
+        File("target/overlay-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
