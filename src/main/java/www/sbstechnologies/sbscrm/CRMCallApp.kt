@@ -35,7 +35,7 @@ fun CRMCallApp() {
                             }
                         },
                         icon = { Icon(screen.icon, contentDescription = null) },
-                        label = { Text(screen.label) }
+                        label = { Text(screen.label, maxLines = 1) }
                     )
                 }
             }

@@ -7,14 +7,22 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.Choreographer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +55,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
 /** Job 11: the call overlay, started through CallOverlayService as the call moves RINGING → OFFHOOK → ENDED. */
+@OptIn(InternalComposeUiApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -53,13 +63,24 @@ class OverlayJobTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val leads = LeadRepository.getInstance(app)
 
+    private var recomposerFactory: WindowRecomposerFactory? = null
+
     @Before
     fun setUp() {
         ShadowSettings.setCanDrawOverlays(true)
         // Robolectric clears the main looper and Choreographer after each test, while Compose keeps
-        // the main thread's UI dispatcher (and its pending-dispatch flags): drop it, so window
-        // recomposers get a fresh one, as in a new process.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // its first main-thread UI dispatcher: window recomposers here get a fresh one, as in a new
+        // process.
+        val dispatcher = AndroidUiDispatcher::class.java.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler.createAsync(Looper.getMainLooper()))
+        recomposerFactory = WindowRecomposerPolicy.getAndSetFactory { root ->
+            root.createLifecycleAwareWindowRecomposer(dispatcher + dispatcher.frameClock)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        recomposerFactory?.let { WindowRecomposerPolicy.setFactory(it) }
     }
 
     @Test
@@ -82,9 +103,7 @@ class OverlayJobTest {
         view.click("U")
         waitFor("panel") { view.has("Session note") && view.has("UNCATEGORIZED • New") }
         view.click("UNCATEGORIZED • New")
-        waitFor("categories") { view.has("Select Category") }
         view.click("LEAD")
-        waitFor("statuses") { view.has("Select Status") }
         view.click("Hot")
         waitFor("lead saved") { lead("5550202")?.let { it.category == "LEAD" && it.status == "Hot" } == true }
         waitFor("badge") { view.has("LEAD • Hot") }
@@ -112,7 +131,7 @@ class OverlayJobTest {
         // The call ends: the phone goes idle and the receiver asks for the summary.
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_IDLE)
         CallOverlayService.showSummary(app, number)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         val view = service.view()!!
         waitFor("card") { view.has("Call note") && view.has("UNCATEGORIZED • New") }
         waitFor("lead") { lead(number) != null }
@@ -130,12 +149,14 @@ class OverlayJobTest {
         assertTrue(alarms.any { it.triggerAtMs == reminder.triggerAt })
         view.type("Call note", "Asked for pricing")
         view.click("UNCATEGORIZED • New")
-        waitFor("categories") { view.has("Select Category") }
         view.click("LEAD")
-        waitFor("statuses") { view.has("Select Status") }
         view.click("Contacted")
         waitFor("badge") { view.has("LEAD • Contacted") }
         view.png("ended")
+        view.click("Call back") // the task row comes before the chip of the same name
+        waitFor("task done") { runBlocking { agenda.getTasksForLead(leadId).first() }.single().completed }
+        view.click("Delete reminder")
+        waitFor("reminder done") { runBlocking { agenda.getRemindersForLead(leadId).first() }.isEmpty() }
 
         view.click("Save")
         waitFor("closed") { service.view() == null }
@@ -169,22 +190,25 @@ class OverlayJobTest {
         return service
     }
 
-    private fun ServiceController<CallOverlayService>.view(): ComposeView? =
-        Shadow.extract<ShadowWindowManagerImpl>(get().getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ComposeView>().lastOrNull()
+    private fun overlays(context: Context) =
+        Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ComposeView>()
+
+    private fun ServiceController<CallOverlayService>.view(): ComposeView? = overlays(get()).lastOrNull()
 
     private fun lead(number: String) = runBlocking { leads.getLeadByPhoneNormalized(number).first() }
 
     private fun expand(view: ComposeView): ComposeView {
-        waitFor("bubble") { view.has("U") }
         view.click("U")
         waitFor("panel") { view.has("Session note") }
         return view
     }
 
     // Like the Compose test rule, hands state written outside composition to the recomposer first.
+    // Robolectric draws no frames, so (as the test rule does too) layout is run here.
     private fun idle(ms: Long) {
         Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper(ms, MILLISECONDS)
+        overlays(app).forEach { (it.getChildAt(0) as ViewRootForTest).measureAndLayoutForTest() }
     }
 
     private fun waitFor(what: String, timeoutMs: Long = 5_000, condition: () -> Boolean) {
@@ -210,14 +234,19 @@ class OverlayJobTest {
     private var shown: ComposeView? = null
     private fun ComposeView.has(text: String) = nodes().any { text in it.texts() }.also { shown = this }
 
+    // Waits for the node showing text that offers the action (lazy lists lay their rows out a frame later).
+    private fun <T> ComposeView.node(text: String, action: SemanticsPropertyKey<T>): T {
+        waitFor(text) { nodes().any { action in it.config && text in it.texts() } }
+        return nodes().first { action in it.config && text in it.texts() }.config[action]
+    }
+
     private fun ComposeView.click(text: String) {
-        val node = nodes().firstOrNull { SemanticsActions.OnClick in it.config && text in it.texts() } ?: return fail("no $text in ${nodes().map { it.texts() }}")
-        node.config[SemanticsActions.OnClick].action!!()
+        node(text, SemanticsActions.OnClick).action!!()
         idle(500)
     }
 
     private fun ComposeView.type(label: String, value: String) {
-        nodes().first { SemanticsActions.SetText in it.config && label in it.texts() }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        node(label, SemanticsActions.SetText).action!!(AnnotatedString(value))
         idle(100)
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -56,15 +56,15 @@ fun CallLogsScreen(navController: NavController, viewModel: CallLogViewModel = v
 
     LaunchedEffect(listState) {
         snapshotFlow {
-            val info = listState.layoutInfo
-            info.totalItemsCount > 0 && (info.visibleItemsInfo.lastOrNull()?.index ?: -1) >= info.totalItemsCount - 1
+            val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+            !isLoading.value && logs.value.isNotEmpty() && last >= logs.value.size - 1
         }.collect { atEnd -> if (atEnd && selectedTab.intValue == 0) viewModel.loadNextPage() }
     }
 
     Scaffold(
         topBar = {
             Column {
-                TabRow(selectedTabIndex = selectedTab.intValue) {
+                PrimaryTabRow(selectedTabIndex = selectedTab.intValue) {
                     listOf("Call History", "Contacts").forEachIndexed { index, title ->
                         Tab(
                             selected = selectedTab.intValue == index,

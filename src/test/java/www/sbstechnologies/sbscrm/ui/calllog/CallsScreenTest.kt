@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.CallLog.Calls
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -162,7 +164,10 @@ class CallsScreenTest {
 
     @Test
     fun nextPageAppendsOnlyLogsNotShown() {
-        runBlocking { repeat(60) { storedCall("+1 777 $tag$it", "Page $it", 1_000L + it) } }
+        runBlocking { repeat(60) { storedCall("+1 777 $tag$it", "Page $it $tag", 1_000L + it) } }
+        tab("Calls") // the oldest log lies past the first page: reaching the list's end loads the next
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Page 0 $tag")) }.isSuccess }
+
         val vm = CallLogViewModel(rule.activity.application)
         idleUntil { vm.logs.value.size == 50 && !vm.isLoading.value }
         val firstPage = vm.logs.value.map { it.callLog.id }
