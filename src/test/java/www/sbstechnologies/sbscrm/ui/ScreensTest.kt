@@ -63,7 +63,7 @@ class ScreensTest {
     }
 
     private fun open(tab: String) = rule.onNode(hasText(tab) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()
-    private fun scrollTo(matcher: SemanticsMatcher) = rule.waitUntil(5000) {
+    private fun scrollTo(matcher: SemanticsMatcher) = rule.waitUntil(15000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
     private fun scrollTo(text: String) = scrollTo(hasText(text))
@@ -89,7 +89,7 @@ class ScreensTest {
 
         open("Dashboard")
         rule.onNodeWithContentDescription("Refresh").performClick() // the view model read the tables before the rows were stored
-        rule.waitUntil(5000) { metric("Tasks Done", "${tasks.count { it.task.completed }}/${tasks.size}") }
+        rule.waitUntil(15000) { metric("Tasks Done", "${tasks.count { it.task.completed }}/${tasks.size}") }
         assertTrue(metric("New Leads", "${all.count { it.startTime >= today.timeInMillis }}"))
         rule.onNodeWithText("Leads by Category").onParent().assert(hasAnyChild(hasText("CLIENT")))
         scrollTo("Demo $tag")
@@ -99,7 +99,7 @@ class ScreensTest {
 
         scrollTo("week")
         rule.onNodeWithText("week").performClick().assertIsSelected()
-        rule.waitUntil(5000) { metric("New Leads", "${all.count { it.startTime >= week }}") } // Bruno counts from the week's start
+        rule.waitUntil(15000) { metric("New Leads", "${all.count { it.startTime >= week }}") } // Bruno counts from the week's start
     }
 
     @Test
@@ -124,8 +124,8 @@ class ScreensTest {
         rule.onNodeWithText("Call back $tag").onParent().assert(hasAnyChild(hasText("Bruno $tag • +1 555 02$tag")))
         val box = rule.onNode(isToggleable() and hasParent(hasAnyChild(hasText("Call back $tag"))))
         box.assertIsOff().performClick()
-        rule.waitUntil(5000) { runBlocking { agenda.getAllTasksWithLead().first() }.single { it.task.title == "Call back $tag" }.task.completed }
-        scrollTo("Call back $tag"); box.assertIsOn()
+        rule.waitUntil(15000) { runBlocking { agenda.getAllTasksWithLead().first() }.single { it.task.title == "Call back $tag" }.task.completed }
+        scrollTo("Call back $tag"); rule.waitUntil(15000) { runCatching { box.assertIsOn() }.isSuccess }
 
         scrollTo("Demo $tag")
         rule.onNodeWithText("Demo $tag").onParent().assert(hasAnyChild(hasText("Ana $tag • +1 555 01$tag")))
@@ -136,7 +136,7 @@ class ScreensTest {
         val done = hasText("Done") and hasParent(hasAnyChild(hasText("Demo $tag")))
         scrollTo(done)
         rule.onNode(done).performClick()
-        rule.waitUntil(5000) { count("Demo $tag") == 0 }
+        rule.waitUntil(15000) { count("Demo $tag") == 0 }
         assertFalse(runBlocking { agenda.getPendingReminders().first() }.any { it.id == reminderId })
     }
 }

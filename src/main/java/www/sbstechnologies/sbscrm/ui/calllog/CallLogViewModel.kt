@@ -278,7 +278,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                 // A failed query becomes an empty page, which marks the last page and, on reset,
                 // clears the shown logs.
                 emptyList()
-            }
+            }.map { log -> log.copy(lead = log.lead ?: _leads.value.find { it.phoneNumber == log.callLog.phoneNumber }) }
 
             // A short page ends paging. With 120 logs, pages return 50, 50 and 20, and the third
             // sets isLastPage. With exactly 100 logs, a third fetch returns 0 before paging stops.

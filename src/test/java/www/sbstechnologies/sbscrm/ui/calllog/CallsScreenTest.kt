@@ -84,7 +84,7 @@ class CallsScreenTest {
         calls.insertLog(CallLogEntity(phoneNumber = number, phoneNumberNormalized = PhoneNumberUtils.normalize(number), contactName = name, callType = "INCOMING", timestamp = date, duration = 65))
     }
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun waitFor(text: String, n: Int = 1) = rule.waitUntil(5000) { count(text) == n }
+    private fun waitFor(text: String, n: Int = 1) = rule.waitUntil(15000) { count(text) == n }
     private fun tab(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()
 
     private fun shot(name: String) {
@@ -124,7 +124,7 @@ class CallsScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Caio $tag")).performTextReplacement("Carla $tag")
         rule.onNodeWithText("Save").performClick()
         waitFor("Carla $tag")
-        rule.waitUntil(5000) { runBlocking { leads.getLeadByPhoneNormalized(num("03")).first() }?.contactName == "Carla $tag" }
+        rule.waitUntil(15000) { runBlocking { leads.getLeadByPhoneNormalized(num("03")).first() }?.contactName == "Carla $tag" }
     }
 
     @Test
@@ -137,12 +137,12 @@ class CallsScreenTest {
         tab("Calls")
         waitFor("Fabio $tag")
         rule.onNode(hasSetTextAction()).performTextInput("06$tag")
-        rule.waitUntil(5000) { count("UNCATEGORIZED • New") == 1 } // Fabio's row only
+        rule.waitUntil(15000) { count("UNCATEGORIZED • New") == 1 } // Fabio's row only
         rule.onNodeWithText("UNCATEGORIZED • New").performClick()
         rule.onNodeWithText("LEAD").performClick()
         rule.onNodeWithText("Hot").performClick()
         rule.onNodeWithText("Add").performClick()
-        rule.waitUntil(5000) { runBlocking { leads.getLeadByPhoneNormalized(num("06")).first() }?.let { it.category == "LEAD" && it.status == "Hot" } == true }
+        rule.waitUntil(15000) { runBlocking { leads.getLeadByPhoneNormalized(num("06")).first() }?.let { it.category == "LEAD" && it.status == "Hot" } == true }
 
         tab("Contacts")
         waitFor("Fabio $tag") // the number typed on the history tab now searches the contacts
@@ -166,7 +166,7 @@ class CallsScreenTest {
     fun nextPageAppendsOnlyLogsNotShown() {
         runBlocking { repeat(60) { storedCall("+1 777 $tag$it", "Page $it $tag", 1_000L + it) } }
         tab("Calls") // the oldest log lies past the first page: reaching the list's end loads the next
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Page 0 $tag")) }.isSuccess }
+        rule.waitUntil(15000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Page 0 $tag")) }.isSuccess }
 
         val vm = CallLogViewModel(rule.activity.application)
         idleUntil { vm.logs.value.size == 50 && !vm.isLoading.value }

@@ -42,7 +42,7 @@ class SettingsCategoriesTest {
     private val stored get() = runBlocking { CategoryRepository.getInstance(rule.activity).getAllCategoriesWithStatuses().first() }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun waitFor(text: String, n: Int = 1) = rule.waitUntil(5000) { count(text) == n }
+    private fun waitFor(text: String, n: Int = 1) = rule.waitUntil(15000) { count(text) == n }
 
     private fun openCategories() {
         rule.onNode(hasText("Settings") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()

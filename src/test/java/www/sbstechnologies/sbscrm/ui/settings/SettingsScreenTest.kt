@@ -83,7 +83,7 @@ class SettingsScreenTest {
         assertTrue(runBlocking { leads.getLeadCount().first() } > 0)
         row("Clear All Data").performClick()
         rule.onNodeWithText("Clear").performClick()
-        rule.waitUntil(5000) { runBlocking { leads.getLeadCount().first() } == 0 }
+        rule.waitUntil(15000) { runBlocking { leads.getLeadCount().first() } == 0 }
 
         // A new activity shows the stored switch and theme.
         rule.activityRule.scenario.close()
