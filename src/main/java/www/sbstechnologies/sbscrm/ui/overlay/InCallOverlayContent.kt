@@ -157,17 +157,22 @@ internal fun formatOverlayTime(time: Long): String =
     SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Date(time))
 
 @Composable
-private fun InCallHeaderSection(photoBitmap: ImageBitmap?, name: MutableState<String>, phoneNumber: String, onCollapse: () -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.size(48.dp)) {
-            Box(contentAlignment = Alignment.Center) {
-                if (photoBitmap != null) {
-                    Image(bitmap = photoBitmap, contentDescription = "Contact Photo", modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
-                } else {
-                    Text(name.value.take(1).uppercase(), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimaryContainer)
-                }
+internal fun OverlayAvatar(photoBitmap: ImageBitmap?, name: String) {
+    Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.size(48.dp)) {
+        Box(contentAlignment = Alignment.Center) {
+            if (photoBitmap != null) {
+                Image(bitmap = photoBitmap, contentDescription = "Contact Photo", modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
+            } else {
+                Text(name.take(1).uppercase(), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimaryContainer)
             }
         }
+    }
+}
+
+@Composable
+private fun InCallHeaderSection(photoBitmap: ImageBitmap?, name: MutableState<String>, phoneNumber: String, onCollapse: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        OverlayAvatar(photoBitmap, name.value)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(name.value, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
