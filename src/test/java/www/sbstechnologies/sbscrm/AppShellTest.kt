@@ -1,7 +1,5 @@
 package www.sbstechnologies.sbscrm
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
-import java.io.File
 
 /** Job 1: MainActivity opens the themed app on the Dashboard and the bottom bar reaches every tab. */
 @RunWith(AndroidJUnit4::class)
@@ -67,12 +64,5 @@ class AppShellTest {
     private fun tab(label: String) =
         compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    private fun writeScreenshot(activity: MainActivity, name: String): Bitmap {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target").mkdirs()
-        File("target", name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap
-    }
+    private fun writeScreenshot(activity: MainActivity, name: String) = activity.window.decorView.writePng(name)
 }

@@ -1,7 +1,5 @@
 package www.sbstechnologies.sbscrm.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -22,12 +20,10 @@ import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +35,7 @@ import www.sbstechnologies.sbscrm.data.entity.ReminderEntity
 import www.sbstechnologies.sbscrm.data.entity.TaskEntity
 import www.sbstechnologies.sbscrm.data.repository.AgendaRepository
 import www.sbstechnologies.sbscrm.data.repository.LeadRepository
+import www.sbstechnologies.sbscrm.writePng
 
 /** Jobs 2, 5 and 6: Dashboard, Leads and Tasks tabs of MainActivity over rows stored first. */
 @RunWith(AndroidJUnit4::class)
@@ -73,10 +70,7 @@ class ScreensTest {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screens-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.activity.window.decorView.writePng("screens-$name.png")
     }
 
     @Test
@@ -89,8 +83,11 @@ class ScreensTest {
 
         open("Dashboard")
         rule.onNodeWithContentDescription("Refresh").performClick() // the view model read the tables before the rows were stored
-        rule.waitUntil(15000) { metric("Tasks Done", "${tasks.count { it.task.completed }}/${tasks.size}") }
-        assertTrue(metric("New Leads", "${all.count { it.startTime >= today.timeInMillis }}"))
+        // The launch-time load can overlap the seeding, so wait until the refreshed figures show.
+        rule.waitUntil(15000) {
+            metric("Tasks Done", "${tasks.count { it.task.completed }}/${tasks.size}") &&
+                metric("New Leads", "${all.count { it.startTime >= today.timeInMillis }}")
+        }
         rule.onNodeWithText("Leads by Category").onParent().assert(hasAnyChild(hasText("CLIENT")))
         scrollTo("Demo $tag")
         rule.onNodeWithText("Ana $tag +1 555 01$tag").assertExists()

@@ -5,8 +5,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog.Calls
@@ -25,7 +23,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,6 +40,7 @@ import www.sbstechnologies.sbscrm.data.entity.LeadEntity
 import www.sbstechnologies.sbscrm.data.repository.CallLogRepository
 import www.sbstechnologies.sbscrm.data.repository.LeadRepository
 import www.sbstechnologies.sbscrm.util.PhoneNumberUtils
+import www.sbstechnologies.sbscrm.writePng
 
 /** The system call log as the test fills it (authority "call_log"). */
 class TestCallLogProvider : ContentProvider() {
@@ -89,10 +87,7 @@ class CallsScreenTest {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/calls-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.activity.window.decorView.writePng("calls-$name.png")
     }
 
     @Test

@@ -1,7 +1,5 @@
 package www.sbstechnologies.sbscrm.ui.settings
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,6 +27,7 @@ import www.sbstechnologies.sbscrm.MainActivity
 import www.sbstechnologies.sbscrm.data.model.CategoryConstants
 import www.sbstechnologies.sbscrm.data.repository.CategoryRepository
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
+import www.sbstechnologies.sbscrm.writePng
 
 /** Job 8: Settings › Categories & Statuses of MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -53,10 +51,7 @@ class SettingsCategoriesTest {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/settings-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.activity.window.decorView.writePng("settings-$name.png")
     }
 
     /** Types [name] into the open dialog and adds it. */

@@ -1,8 +1,6 @@
 package www.sbstechnologies.sbscrm.ui.settings
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
@@ -22,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,6 +35,7 @@ import org.robolectric.shadows.ShadowSettings
 import www.sbstechnologies.sbscrm.MainActivity
 import www.sbstechnologies.sbscrm.data.repository.LeadRepository
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
+import www.sbstechnologies.sbscrm.writePng
 
 /** Job 7: the Settings tab of MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -55,11 +53,8 @@ class SettingsScreenTest {
     /** Draws the activity into target/settings-[name].png; true when its background is dark. */
     private fun shotIsDark(name: String): Boolean {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/settings-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Color.luminance(bitmap.getPixel(view.width - 4, view.height / 2)) < 0.5f
+        val bitmap = rule.activity.window.decorView.writePng("settings-$name.png")
+        return Color.luminance(bitmap.getPixel(bitmap.width - 4, bitmap.height / 2)) < 0.5f
     }
 
     @Test
