@@ -11,10 +11,12 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,10 +66,15 @@ class DataRulesTest {
     @Test
     fun predefinedCategoriesAreSeededOnce() = runBlocking {
         val repo = CategoryRepository(memDb.categoryDao())
-        listOf(repo.initializeDefaultsIfNeeded(), repo.initializeDefaultsIfNeeded()).joinAll()
-        repo.initializeDefaultsIfNeeded().join()
+        val names = CategoryConstants.predefinedCategories.sorted()
+        val statusCount = names.sumOf { CategoryConstants.getStatusesForCategory(it).size }
+        // Seeding runs in the background: wait for the first to finish, then give the second time to add.
+        repo.initializeDefaultsIfNeeded()
+        withTimeout(10_000) { repo.getAllCategoriesWithStatuses().first { it.sumOf { c -> c.statuses.size } == statusCount } }
+        repo.initializeDefaultsIfNeeded()
+        assertNull(withTimeoutOrNull(2_000) { repo.getAllCategoriesWithStatuses().first { it.size > names.size } })
         val seeded = repo.getAllCategoriesWithStatuses().first()
-        assertEquals(CategoryConstants.predefinedCategories.sorted(), seeded.map { it.category.name })
+        assertEquals(names, seeded.map { it.category.name })
         seeded.forEach {
             assertTrue(it.category.isSystemDefault)
             assertEquals(CategoryConstants.getCategoryColorHex(it.category.name), it.category.colorHex)

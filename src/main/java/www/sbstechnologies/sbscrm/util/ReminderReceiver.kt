@@ -16,7 +16,6 @@ class ReminderReceiver : BroadcastReceiver() {
 
     companion object {
         const val EXTRA_REMINDER_ID = "reminder_id"
-        const val EXTRA_LEAD_ID = "lead_id"
         const val EXTRA_MESSAGE = "message"
         private const val CHANNEL_ID = "crm_reminders"
     }

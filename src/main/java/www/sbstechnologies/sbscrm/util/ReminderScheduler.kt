@@ -19,7 +19,6 @@ object ReminderScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, ReminderReceiver::class.java).apply {
             putExtra(ReminderReceiver.EXTRA_REMINDER_ID, reminderId)
-            putExtra(ReminderReceiver.EXTRA_LEAD_ID, leadId)
             putExtra(ReminderReceiver.EXTRA_MESSAGE, message)
         }
         val pendingIntent = PendingIntent.getBroadcast(

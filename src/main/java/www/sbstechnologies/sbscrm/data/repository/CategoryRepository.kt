@@ -3,12 +3,9 @@ package www.sbstechnologies.sbscrm.data.repository
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import www.sbstechnologies.sbscrm.data.dao.CategoryDao
 import www.sbstechnologies.sbscrm.data.db.CRMDatabase
 import www.sbstechnologies.sbscrm.data.entity.CategoryEntity
@@ -23,18 +20,16 @@ import www.sbstechnologies.sbscrm.data.model.CategoryConstants
 class CategoryRepository(private val categoryDao: CategoryDao) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    // Serializes seeding, so two callers at once cannot both see an empty table.
-    private val seedMutex = Mutex()
 
     fun getAllCategoriesWithStatuses(): Flow<List<CategoryWithStatuses>> =
         categoryDao.getAllCategoriesWithStatuses()
 
     /**
      * Seeds the predefined categories with their statuses, as system defaults, when the table is
-     * empty. Runs in the background; the returned job completes when seeding is done.
+     * empty. Runs in the background.
      */
-    fun initializeDefaultsIfNeeded(): Job = scope.launch {
-        seedMutex.withLock {
+    fun initializeDefaultsIfNeeded() {
+        scope.launch {
             if (categoryDao.getCategoryCount() == 0) {
                 CategoryConstants.predefinedCategories.forEach { name ->
                     val categoryId = categoryDao.insertCategory(

@@ -22,7 +22,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DateRange
@@ -86,7 +85,6 @@ fun PostCallOverlayCardContent(
     onDeleteReminder: (reminderId: Long) -> Unit,
     onAddTask: (String) -> Unit,
 ) {
-    var newTask by remember { mutableStateOf("") }
     var reminderText by remember { mutableStateOf("") }
     // A new reminder defaults to one hour from when the card opened.
     var reminderAt by remember { mutableStateOf(System.currentTimeMillis() + 60 * 60 * 1000L) }
@@ -167,16 +165,8 @@ fun PostCallOverlayCardContent(
         items(tasks.size) { index -> TaskItemContent(tasks) { task, done -> onTaskDone(task.id, done) }.invoke(this, index) }
         item {
             val suggestions = listOf("Call back", "Send quote", "Follow up")
-            Column {
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(suggestions.size) { index -> AddTaskItemContent(suggestions, onAddTask).invoke(this, index) }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(newTask, { newTask = it }, fieldFocus.weight(1f), singleLine = true, label = { Text("New task") })
-                    IconButton(onClick = { onAddTask(newTask.trim()); newTask = "" }, enabled = newTask.isNotBlank()) {
-                        Icon(Icons.Default.Add, contentDescription = "Add task")
-                    }
-                }
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(suggestions.size) { index -> AddTaskItemContent(suggestions, onAddTask).invoke(this, index) }
             }
         }
         item { Text("Reminders", style = MaterialTheme.typography.titleSmall) }

@@ -1,19 +1,9 @@
 package www.sbstechnologies.sbscrm.ui.settings
 
-import android.graphics.Color
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
@@ -33,7 +23,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import www.sbstechnologies.sbscrm.data.entity.CategoryEntity
@@ -74,8 +63,8 @@ fun CategorySettingsScreen(onBackClick: () -> Unit, viewModel: CategorySettingsV
     if (showAddCategoryDialog) {
         AddCategoryDialog(
             onDismiss = { showAddCategoryDialog = false },
-            onAdd = { name, colorHex ->
-                viewModel.addCategory(name, colorHex, "label")
+            onAdd = { name ->
+                viewModel.addCategory(name, CategoryConstants.getCategoryColorHex(name), "label")
                 showAddCategoryDialog = false
             }
         )
@@ -108,25 +97,9 @@ fun CategoryItem(
     }
 }
 
-/** Colours offered for a new category: those of the predefined categories. */
-private val categoryColorHexes = CategoryConstants.predefinedCategories.map { CategoryConstants.getCategoryColorHex(it) }
-
 @Composable
-private fun AddCategoryDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit) {
-    var colorHex by remember { mutableStateOf(categoryColorHexes.first()) }
-    NameDialog(title = "Add Category", label = "Category name", onDismiss = onDismiss, onConfirm = { onAdd(it, colorHex) }) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 12.dp)) {
-            for (hex in categoryColorHexes) {
-                Box(
-                    Modifier
-                        .size(32.dp)
-                        .background(ComposeColor(Color.parseColor(hex)), CircleShape)
-                        .border(3.dp, if (hex == colorHex) AppTextWhite else ComposeColor.Transparent, CircleShape)
-                        .clickable { colorHex = hex }
-                )
-            }
-        }
-    }
+private fun AddCategoryDialog(onDismiss: () -> Unit, onAdd: (String) -> Unit) {
+    NameDialog(title = "Add Category", label = "Category name", onDismiss = onDismiss, onConfirm = onAdd)
 }
 
 /** A dialog asking for one name; Add stays disabled while the name is blank. */
@@ -135,18 +108,14 @@ private fun NameDialog(
     title: String,
     label: String,
     onDismiss: () -> Unit,
-    onConfirm: (String) -> Unit,
-    extra: @Composable () -> Unit = {}
+    onConfirm: (String) -> Unit
 ) {
     var name by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, color = AppTextWhite) },
         text = {
-            Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(label) }, singleLine = true)
-                extra()
-            }
+            OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(label) }, singleLine = true)
         },
         confirmButton = {
             TextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { Text("Add") }

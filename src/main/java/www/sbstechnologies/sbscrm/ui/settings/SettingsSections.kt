@@ -138,17 +138,13 @@ internal fun ColumnScope.DataManagementSettings(showClearDataDialog: MutableStat
     with(ClearDataAction(showClearDataDialog)) { invoke() }
 }
 
-/** The app's logo and name, with its version when the package declares one. */
+/** The app's logo and name. */
 @Composable
 internal fun SbsCrmSection() {
     val context = LocalContext.current
-    val info = context.packageManager.getPackageInfo(context.packageName, 0)
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Image(painterResource(R.drawable.sbs_logo), contentDescription = null, modifier = Modifier.size(40.dp))
         Spacer(Modifier.width(16.dp))
-        Column {
-            Text(context.applicationInfo.loadLabel(context.packageManager).toString(), color = AppTextWhite, fontWeight = FontWeight.Bold)
-            info.versionName?.let { Text("Version $it", color = AppTextGray, style = MaterialTheme.typography.bodySmall) }
-        }
+        Text(context.applicationInfo.loadLabel(context.packageManager).toString(), color = AppTextWhite, fontWeight = FontWeight.Bold)
     }
 }

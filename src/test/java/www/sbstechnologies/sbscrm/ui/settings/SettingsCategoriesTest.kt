@@ -77,7 +77,7 @@ class SettingsCategoriesTest {
         addNamed("Warm $tag")
         val added = stored.single { it.category.name == "Agents $tag" }
         assertEquals(listOf("Warm $tag"), added.statuses.map { it.name })
-        assertEquals(CategoryConstants.getCategoryColorHex(CategoryConstants.predefinedCategories.first()), added.category.colorHex)
+        assertEquals(CategoryConstants.getCategoryColorHex("Agents $tag"), added.category.colorHex)
 
         val settings = SettingsRepository.getInstance(rule.activity)
         settings.setThemeMode("DARK"); shot("categories-dark")
