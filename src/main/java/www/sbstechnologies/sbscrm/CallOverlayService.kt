@@ -116,7 +116,7 @@ class CallOverlayService : Service() {
             callState = stateHint
             // If overlay view already exists, update its layout immediately
             if (overlayView != null) {
-                updateWindowLayout(callState)
+                updateWindowLayout(callState, isExpanded)
             }
             // showOverlay does nothing if the view was already added
             handler.postDelayed({ showOverlay(currentPhoneNumber) }, 400)
@@ -250,6 +250,8 @@ class CallOverlayService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
+        // Drops a pending showOverlay, so no window is added after the service is gone.
+        handler.removeCallbacksAndMessages(null)
         unregisterCallStateListener()
         removeOverlay()
         super.onDestroy()

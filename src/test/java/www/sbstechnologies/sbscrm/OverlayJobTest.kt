@@ -136,6 +136,7 @@ class OverlayJobTest {
         waitFor("card") { view.has("Call note") && view.has("UNCATEGORIZED • New") }
         waitFor("lead") { lead(number) != null }
         val leadId = lead(number)!!.id
+        runBlocking { leads.addNote(leadId, "Met at the fair") } // an earlier note, kept beside the call's
         val agenda = AgendaRepository.getInstance(app)
 
         view.click("Call back")
@@ -163,6 +164,7 @@ class OverlayJobTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals("Contacted", lead(number)!!.status)
         assertTrue(runBlocking { leads.getNotesForLead(leadId).first() }.any { it.content == "Asked for pricing" })
+        assertTrue(lead(number)!!.notes!!.endsWith("\nMet at the fair\nAsked for pricing"))
         assertEquals("Asked for pricing", runBlocking { calls.searchCallLogs(number) }.first().callLog.note)
     }
 

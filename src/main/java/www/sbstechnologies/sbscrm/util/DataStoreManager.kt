@@ -39,6 +39,7 @@ class DataStoreManager private constructor(context: Context) {
          */
         fun getInstance(context: Context): DataStoreManager {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Holds the application context rather than the caller's, so the singleton does
                 // not keep an Activity alive.
                 val instance = DataStoreManager(context.applicationContext)

@@ -30,10 +30,12 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import www.sbstechnologies.sbscrm.MainActivity
+import www.sbstechnologies.sbscrm.data.entity.CallLogEntity
 import www.sbstechnologies.sbscrm.data.entity.LeadEntity
 import www.sbstechnologies.sbscrm.data.entity.ReminderEntity
 import www.sbstechnologies.sbscrm.data.entity.TaskEntity
 import www.sbstechnologies.sbscrm.data.repository.AgendaRepository
+import www.sbstechnologies.sbscrm.data.repository.CallLogRepository
 import www.sbstechnologies.sbscrm.data.repository.LeadRepository
 import www.sbstechnologies.sbscrm.writePng
 
@@ -47,6 +49,7 @@ class ScreensTest {
     private val tag = (System.nanoTime() % 100000).toString()
     private val leads get() = LeadRepository.getInstance(rule.activity)
     private val agenda get() = AgendaRepository.getInstance(rule.activity)
+    private val calls get() = CallLogRepository.getInstance(rule.activity)
     private val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10) }.timeInMillis
     private var reminderId = 0L
 
@@ -66,7 +69,7 @@ class ScreensTest {
     private fun scrollTo(text: String) = scrollTo(hasText(text))
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun metric(label: String, value: String) =
-        hasAnyChild(hasText(value)).matches(rule.onNodeWithText(label).onParent().fetchSemanticsNode())
+        hasAnyChild(hasText(value)).matches(rule.onNode(hasText(label) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).onParent().fetchSemanticsNode())
 
     private fun shot(name: String) {
         rule.waitForIdle()
@@ -80,13 +83,16 @@ class ScreensTest {
         seed(startOfWeek = week)
         val all = runBlocking { leads.getAllLeads().first() }
         val tasks = runBlocking { agenda.getAllTasksWithLead().first() }
+        val now = System.currentTimeMillis() // more calls today than the 100 newest stored ones
+        runBlocking { repeat(101) { calls.insertLog(CallLogEntity(phoneNumber = "+1 556 $tag$it", phoneNumberNormalized = "+1556$tag$it", callType = "INCOMING", timestamp = now - it)) } }
+        val callsToday = runBlocking { calls.getPagedLogs(Int.MAX_VALUE, 0) }.count { it.callLog.timestamp in today.timeInMillis..now }
 
         open("Dashboard")
         rule.onNodeWithContentDescription("Refresh").performClick() // the view model read the tables before the rows were stored
         // The launch-time load can overlap the seeding, so wait until the refreshed figures show.
         rule.waitUntil(15000) {
             metric("Tasks Done", "${tasks.count { it.task.completed }}/${tasks.size}") &&
-                metric("New Leads", "${all.count { it.startTime >= today.timeInMillis }}")
+                metric("New Leads", "${all.count { it.startTime >= today.timeInMillis }}") && metric("Calls", "$callsToday")
         }
         rule.onNodeWithText("Leads by Category").onParent().assert(hasAnyChild(hasText("CLIENT")))
         scrollTo("Demo $tag")

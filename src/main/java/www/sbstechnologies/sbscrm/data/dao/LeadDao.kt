@@ -102,7 +102,7 @@ interface LeadDao {
     @Query("SELECT * FROM leads WHERE isMissedCall = 1 ORDER BY lastCallTime DESC")
     fun getMissedCalls(): Flow<List<LeadEntity>>
 
-    @Query("UPDATE leads SET additionalNotes = :note WHERE id = :leadId")
+    @Query("UPDATE leads SET additionalNotes = COALESCE(additionalNotes, '') || :note WHERE id = :leadId")
     suspend fun appendNote(leadId: Long, note: String)
 
     /**

@@ -99,7 +99,7 @@ class AgendaRepository(
                 // Both DAOs come from the one CRMDatabase instance, so tasks and reminders share
                 // the same database.
                 val db = CRMDatabase.getInstance(context)
-                AgendaRepository(db.taskDao(), db.reminderDao())
+                INSTANCE ?: AgendaRepository(db.taskDao(), db.reminderDao())
                     .also { INSTANCE = it }
             }
     }

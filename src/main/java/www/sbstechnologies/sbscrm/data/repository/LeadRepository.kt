@@ -193,6 +193,7 @@ class LeadRepository(
 
         fun getInstance(context: Context): LeadRepository {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val db = CRMDatabase.getInstance(context)
                 val instance = LeadRepository(
                     context.applicationContext,

@@ -5,6 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +60,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
     private val pageSize = 50
     private var isLastPage = false
     private var currentQuery: String = ""
+    private var loadJob: Job? = null
 
     init {
         syncLogs()
@@ -135,10 +138,10 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
         // Match each contact to a lead by the last 10 digits of its number
         val merged = rawContacts.map { contact ->
             val matchingLead = leads.find {
-                // Matches on the last 10 digits as a substring, so a contact number shorter than
-                // 10 digits is matched whole. An empty contact number matches the first lead in
-                // the list, because every string contains the empty string.
-                it.phoneNumber.contains(contact.phoneNumber.takeLast(10))
+                // Both normalized numbers must end in the same 10 digits, so a contact number
+                // shorter than 10 digits must match whole and an empty one matches no lead that has
+                // a number.
+                it.phoneNumberNormalized.takeLast(10) == PhoneNumberUtils.normalize(contact.phoneNumber).takeLast(10)
             }
             ContactUiModel(contact, matchingLead)
         }
@@ -158,7 +161,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
     fun updateContactCrmInfo(contact: Contact, category: String, status: String) {
         viewModelScope.launch {
             val existingLead = _leads.value.find { 
-                it.phoneNumber.contains(contact.phoneNumber.takeLast(10)) 
+                it.phoneNumberNormalized.takeLast(10) == PhoneNumberUtils.normalize(contact.phoneNumber).takeLast(10)
             }
             
             if (existingLead != null) {
@@ -181,7 +184,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
     fun updateContactName(contact: Contact, newName: String) {
         viewModelScope.launch {
             val existingLead = _leads.value.find { 
-                it.phoneNumber.contains(contact.phoneNumber.takeLast(10)) 
+                it.phoneNumberNormalized.takeLast(10) == PhoneNumberUtils.normalize(contact.phoneNumber).takeLast(10)
             }
             
             if (existingLead != null) {
@@ -223,10 +226,10 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             try {
                 repository.syncSystemCallLogs(getApplication())
-                loadLogs(reset = true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            loadLogs(reset = true)
         }
     }
 
@@ -248,7 +251,9 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun loadLogs(reset: Boolean) {
-        viewModelScope.launch {
+        // A reset cancels a load still running, so a page of the old filter never joins the new list.
+        if (reset) loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Reset restarts at offset 0 and re-enables paging before the fetch.
             if (reset) {
                 currentPage = 0
@@ -279,6 +284,8 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                 // clears the shown logs.
                 emptyList()
             }.map { log -> log.copy(lead = log.lead ?: _leads.value.find { it.phoneNumber == log.callLog.phoneNumber }) }
+            // A load cancelled meanwhile stops here and changes nothing.
+            ensureActive()
 
             // A short page ends paging. With 120 logs, pages return 50, 50 and 20, and the third
             // sets isLastPage. With exactly 100 logs, a third fetch returns 0 before paging stops.
@@ -311,7 +318,8 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             val result = try {
                 withContext(Dispatchers.IO) { repository.searchCallLogs(query) }
@@ -319,6 +327,7 @@ class CallLogViewModel(application: Application) : AndroidViewModel(application)
                 e.printStackTrace()
                 emptyList()
             }
+            ensureActive()
             // Search results are not paged, so scrolling to the end loads nothing more.
             isLastPage = true
             _logs.value = result

@@ -104,14 +104,12 @@ fun CategoryStatusDialog(
                     LazyColumn() {
                         items(categoryNames) { category ->
                             val rowClick = {
-                                selectedCategory = category
                                 // reset status selection when category changes
-                                if (category != currentCategory) {
-                                    // Status is reset only when the picked category differs from
-                                    // the one passed in, so picking the original category keeps
-                                    // whatever selectedStatus already holds. Lookup order is
-                                    // stored statuses, then the constant map, then "New", and the
-                                    // first entry becomes the default.
+                                if (category != selectedCategory) {
+                                    // Status is reset when the picked category differs from the
+                                    // last pick, so a status of a category tried and left never
+                                    // stays. Lookup order is stored statuses, then the constant
+                                    // map, then "New", and the first entry becomes the default.
                                     val statuses = categoriesWithStatuses
                                         .firstOrNull { it.category.name == category }
                                         ?.statuses?.map { it.name }
@@ -121,6 +119,7 @@ fun CategoryStatusDialog(
                                     // to "New" here.
                                     selectedStatus = statuses.firstOrNull() ?: "New"
                                 }
+                                selectedCategory = category
                                 step = 2
                             }
 

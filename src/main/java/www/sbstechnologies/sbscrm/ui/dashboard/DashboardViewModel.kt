@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Calendar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     private val _selectedPeriod = MutableStateFlow("today")
     val selectedPeriod: StateFlow<String> = _selectedPeriod.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         loadMetrics()
     }
@@ -41,17 +44,19 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private fun loadMetrics() {
-        // Earlier loads are not cancelled, so whichever finishes last sets the metrics.
-        viewModelScope.launch {
+        // An earlier load still running is cancelled, so metrics of a period no longer selected
+        // never replace the latest ones.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // Read when the coroutine runs, so the latest selected period is used.
                 val period = _selectedPeriod.value
                 val (startOfPeriod, endOfPeriod) = getTimeRange(period)
 
                 // Load call logs for selected period
-                val allCallLogs = leadRepository.getRecentCalls(100).firstOrNull() ?: emptyList()
-                // Filtering runs on the 100 fetched calls, so calls outside that set are never
-                // counted for the period.
+                val allCallLogs = leadRepository.getRecentCalls(Int.MAX_VALUE).firstOrNull() ?: emptyList()
+                // Every stored call is read, newest first, and filtered to the period, so no call
+                // in the period is left uncounted.
                 val callLogs = allCallLogs.filter {
                     it.callLog.timestamp in startOfPeriod..endOfPeriod
                 }

@@ -163,14 +163,16 @@ fun OverlayRoot(
 
     // Auto-save logic
     LaunchedEffect(currentSessionNote) {
-        // A blank note is never written, so clearing the text leaves the last stored note in
-        // place.
+        // Debounce: a newer note restarts this effect before the save happens
+        delay(5000)
+        // A blank note is never written: clearing the text removes the stored note, so it is not
+        // restored when the overlay opens again.
         if (currentSessionNote.isNotBlank()) {
-            // Debounce: a newer note restarts this effect before the save happens
-            delay(5000)
             // Saves only after 5 s without edits: typing that stops at 10 s is stored at 15 s, and
             // any keystroke before then restarts the wait.
             dataStoreManager.saveSessionNote(phoneNumber, currentSessionNote)
+        } else {
+            dataStoreManager.clearSessionNote(phoneNumber)
         }
     }
 

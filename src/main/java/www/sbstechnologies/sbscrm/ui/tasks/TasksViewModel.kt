@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Calendar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,13 +29,18 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedDate = MutableStateFlow(Calendar.getInstance().timeInMillis)
     val selectedDate: StateFlow<Long> = _selectedDate.asStateFlow()
 
+    // refresh replaces these collectors instead of adding more beside them.
+    private var tasksJob: Job? = null
+    private var remindersJob: Job? = null
+
     init {
         loadTasks()
         loadReminders()
     }
 
     private fun loadTasks() {
-        viewModelScope.launch {
+        tasksJob?.cancel()
+        tasksJob = viewModelScope.launch {
             // Re-emits whenever either tasks or leads change, so edits to a lead show up on its
             // tasks too.
             combine(
@@ -63,7 +69,8 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadReminders() {
-        viewModelScope.launch {
+        remindersJob?.cancel()
+        remindersJob = viewModelScope.launch {
             combine(
                 reminderRepository.getPendingReminders(),
                 leadRepository.getAllLeads()

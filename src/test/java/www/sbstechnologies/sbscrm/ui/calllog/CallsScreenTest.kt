@@ -138,6 +138,14 @@ class CallsScreenTest {
         rule.onNodeWithText("Hot").performClick()
         rule.onNodeWithText("Add").performClick()
         rule.waitUntil(15000) { runBlocking { leads.getLeadByPhoneNormalized(num("06")).first() }?.let { it.category == "LEAD" && it.status == "Hot" } == true }
+        // Another category tried and left: back on LEAD, Add takes LEAD's first status, not CLIENT's.
+        rule.waitUntil(15000) { count("LEAD • Hot") == 1 }
+        rule.onNodeWithText("LEAD • Hot").performClick()
+        rule.onNodeWithText("CLIENT").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("LEAD").performClick()
+        rule.onNodeWithText("Add").performClick()
+        rule.waitUntil(15000) { runBlocking { leads.getLeadByPhoneNormalized(num("06")).first() }?.status == "New" }
 
         tab("Contacts")
         waitFor("Fabio $tag") // the number typed on the history tab now searches the contacts
@@ -146,7 +154,7 @@ class CallsScreenTest {
         waitFor("Eva $tag")
         rule.onNode(hasText("Eva $tag") and hasText("Calls: 3", substring = true)).assertExists()
         rule.onNodeWithText("Fabio $tag").performClick() // expands to the status
-        rule.onNodeWithText("Status: Hot").assertExists()
+        rule.onNodeWithText("Status: New").assertExists()
         shot("contacts")
 
         rule.onNode(hasSetTextAction()).performTextInput("eva $tag")
@@ -174,6 +182,19 @@ class CallsScreenTest {
         val secondPage = runBlocking { calls.getPagedLogs(50, 50) }.map { it.callLog.id }
         assertEquals(firstPage + secondPage.drop(1), vm.logs.value.map { it.callLog.id })
         assertEquals(firstPage.last(), secondPage.first())
+
+        // A filter picked while a page still loads shows that filter's logs alone, paged from its start.
+        runBlocking { repeat(55) { calls.insertLog(CallLogEntity(phoneNumber = "+1 779 $tag$it", phoneNumberNormalized = "+1779$tag$it", callType = "MISSED", timestamp = 2_000L + it)) } }
+        val missed = CallLogViewModel(rule.activity.application)
+        idleUntil { missed.logs.value.size == 50 && !missed.isLoading.value }
+        missed.loadNextPage()
+        missed.setFilter("Missed")
+        idleUntil { missed.logs.value.firstOrNull()?.callLog?.callType == "MISSED" && !missed.isLoading.value }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() // the page asked for before the filter comes back too
+        missed.loadNextPage()
+        idleUntil { !missed.isLoading.value }
+        val allMissed = runBlocking { calls.getLogsByType("MISSED", 1000, 0) }.map { it.callLog.id }
+        assertEquals(allMissed.sorted(), missed.logs.value.map { it.callLog.id }.sorted())
     }
 
     private fun idleUntil(condition: () -> Boolean) {
