@@ -3,7 +3,6 @@ package www.sbstechnologies.sbscrm
 import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
@@ -14,7 +13,7 @@ import androidx.savedstate.SavedStateRegistryOwner
  * caller drives the events in order.
  */
 class ComposeLifecycleOwner : SavedStateRegistryOwner, OnBackPressedDispatcherOwner {
-    private var _lifecycleRegistry = LifecycleRegistry(this as LifecycleOwner)
+    private var _lifecycleRegistry = LifecycleRegistry(this)
     private var _savedStateRegistryController = SavedStateRegistryController.create(this)
     /**
      * The back-press callback does nothing.

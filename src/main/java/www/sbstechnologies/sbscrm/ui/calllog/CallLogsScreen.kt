@@ -51,7 +51,7 @@ fun CallLogsScreen(navController: NavController, viewModel: CallLogViewModel = v
     var query by remember { mutableStateOf("") }
 
     val content = remember(viewModel, navController, context) {
-        CallLogsScreen4(listState, navController, viewModel, selectedTab, logs, isLoading, categoriesWithStatuses, context, contacts)
+        CallLogsScreenContent(listState, navController, viewModel, selectedTab, logs, isLoading, categoriesWithStatuses, context, contacts)
     }
 
     LaunchedEffect(listState) {

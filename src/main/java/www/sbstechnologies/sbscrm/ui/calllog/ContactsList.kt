@@ -20,13 +20,13 @@ fun ContactsList(
     categoriesWithStatuses: List<CategoryWithStatuses>,
     onUpdateCrmInfo: (Contact, String, String) -> Unit
 ) {
-    val keyOf = ContactsListItemsDefault2({ it.contact.id + ":" + it.contact.phoneNumber }, contacts)
-    val itemContent = ContactsListItemsDefault4(contacts, navController, categoriesWithStatuses, onUpdateCrmInfo)
+    val keyOf = ContactsListItemKey({ it.contact.id + ":" + it.contact.phoneNumber }, contacts)
+    val itemContent = ContactsListItemContent(contacts, navController, categoriesWithStatuses, onUpdateCrmInfo)
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = padding) {
         items(
             count = contacts.size,
             key = { index -> keyOf(index)!! },
-            contentType = ContactsListItemsDefault3(ContactsListItemsDefault1, contacts)
+            contentType = ContactsListItemContentType(ContactsListNullContentType, contacts)
         ) { index -> itemContent(this, index) }
     }
 }

@@ -41,7 +41,7 @@ class CategoryItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { CategorySelectionActionA(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() }
+                .clickable { CategoryRowClickAction(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -51,7 +51,7 @@ class CategoryItemContent(
             // selection changes.
             RadioButton(
                 selected = c == selectedCategory.value,
-                onClick = { CategorySelectionActionB(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() },
+                onClick = { CategoryRadioClickAction(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
                     unselectedColor = AppTextGray,

@@ -38,7 +38,7 @@ class StatusItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { StatusApplyActionA(s, onApply, selectedStatus, selectedCategory)() }
+                .clickable { StatusRowClickAction(s, onApply, selectedStatus, selectedCategory)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -48,7 +48,7 @@ class StatusItemContent(
             // selection changes.
             RadioButton(
                 selected = s == selectedStatus.value,
-                onClick = { StatusApplyActionB(s, onApply, selectedStatus, selectedCategory)() },
+                onClick = { StatusRadioClickAction(s, onApply, selectedStatus, selectedCategory)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
                     unselectedColor = AppTextGray,

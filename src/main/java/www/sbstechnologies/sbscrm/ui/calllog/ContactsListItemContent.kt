@@ -10,16 +10,10 @@ import www.sbstechnologies.sbscrm.data.model.Contact
  * Item content for the contacts list. It draws the card for the contact at index, and itemScope is
  * unused.
  */
-class ContactsListItemsDefault4(private val items: List<ContactUiModel>, private val navController: NavController, private val categoriesWithStatuses: List<CategoryWithStatuses>, private val onUpdateCrmInfo: Function3<Contact, String, String, Unit>) {
+class ContactsListItemContent(private val items: List<ContactUiModel>, private val navController: NavController, private val categoriesWithStatuses: List<CategoryWithStatuses>, private val onUpdateCrmInfo: Function3<Contact, String, String, Unit>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must be valid for this same items list, the one whose size sets the item count.
-        val lazyItem = items[index]
-        val nav = navController
-        val categories = categoriesWithStatuses
-        val callback = onUpdateCrmInfo
-
-        // Delegate to the existing ExpandableContactCard composable
-        ExpandableContactCard(lazyItem, nav, categories, callback)
+        ExpandableContactCard(items[index], navController, categoriesWithStatuses, onUpdateCrmInfo)
     }
 }

@@ -26,7 +26,7 @@ import www.sbstechnologies.sbscrm.data.entity.CategoryWithStatuses
 import www.sbstechnologies.sbscrm.data.model.Contact
 
 // Conteúdo da tela: histórico de chamadas ou lista de contatos, conforme a aba selecionada
-class CallLogsScreen4(
+class CallLogsScreenContent(
     private val listState: LazyListState,
     private val navController: NavController,
     private val viewModel: CallLogViewModel,

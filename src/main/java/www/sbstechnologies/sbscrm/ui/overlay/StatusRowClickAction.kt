@@ -2,7 +2,7 @@ package www.sbstechnologies.sbscrm.ui.overlay
 
 import androidx.compose.runtime.MutableState
 
-internal class StatusApplyActionA(
+internal class StatusRowClickAction(
     private val status: String,
     private val onApply: (String, String) -> Unit,
     private val selectedStatusState: MutableState<String>,

@@ -1,1 +1,0 @@
-package www.sbstechnologies.sbscrm.ui.dashboard
