@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
 
-/** Job 1: MainActivity opens the themed app on the Dashboard and the bottom bar reaches every tab. */
+/** MainActivity opens the themed app on the Dashboard and the bottom bar reaches every tab. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppShellTest {

@@ -75,7 +75,7 @@ class DataJobsTest {
         generateSequence { shadowOf(app).nextStartedService }.map { it.getStringExtra("state") }.toList()
 
     @Test
-    fun job9_newNumberBecomesLeadWithLinkedIncomingLogAndRingingOverlay() {
+    fun newNumberBecomesLeadWithLinkedIncomingLogAndRingingOverlay() {
         ShadowSettings.setCanDrawOverlays(true)
         val number = "+1 555-" + dataDigits()
         assertFalse(screen(number).shouldDisallowCall())
@@ -87,7 +87,7 @@ class DataJobsTest {
     }
 
     @Test
-    fun job9_ignoredLeadIsOnlyLoggedAsIgnored() {
+    fun ignoredLeadIsOnlyLoggedAsIgnored() {
         ShadowSettings.setCanDrawOverlays(true)
         val number = "+1555" + dataDigits()
         val leadId = runBlocking { leads.insertOrUpdateLead(number).also { leads.updateLeadIgnored(it, true) } }
@@ -106,7 +106,7 @@ class DataJobsTest {
     )
 
     @Test
-    fun job10_answeredCallFinalizesLeadAndLogsTypeAndDuration() {
+    fun answeredCallFinalizesLeadAndLogsTypeAndDuration() {
         ShadowSettings.setCanDrawOverlays(true)
         val number = "+1555" + dataDigits()
         val leadId = runBlocking { leads.insertOrUpdateLead(number) }
@@ -124,7 +124,7 @@ class DataJobsTest {
     }
 
     @Test
-    fun job10_ringingThenIdleIsLoggedMissed() {
+    fun ringingThenIdleIsLoggedMissed() {
         val number = "+1555" + dataDigits()
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
@@ -134,7 +134,7 @@ class DataJobsTest {
     }
 
     @Test
-    fun job12_reminderAlarmFiresNotificationWithMessage() {
+    fun reminderAlarmFiresNotificationWithMessage() {
         val triggerAt = System.currentTimeMillis() + 60_000
         ReminderScheduler.scheduleReminder(app, 4242L, 7L, "Send the quote", triggerAt)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -147,7 +147,7 @@ class DataJobsTest {
     }
 
     @Test
-    fun job13_sessionNotesFollowTheNumberInAnySpelling() = runBlocking {
+    fun sessionNotesFollowTheNumberInAnySpelling() = runBlocking {
         val store = DataStoreManager.getInstance(app)
         val d = dataDigits()
         store.saveSessionNote("+1 555-$d", "Wants a quote")

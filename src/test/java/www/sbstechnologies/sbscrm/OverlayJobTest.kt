@@ -54,7 +54,7 @@ import www.sbstechnologies.sbscrm.util.DataStoreManager
 import java.io.File
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-/** Job 11: the call overlay, started through CallOverlayService as the call moves RINGING → OFFHOOK → ENDED. */
+/** The call overlay, started through CallOverlayService as the call moves RINGING → OFFHOOK → ENDED. */
 @OptIn(InternalComposeUiApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

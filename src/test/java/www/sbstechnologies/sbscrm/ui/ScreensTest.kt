@@ -39,7 +39,7 @@ import www.sbstechnologies.sbscrm.data.repository.CallLogRepository
 import www.sbstechnologies.sbscrm.data.repository.LeadRepository
 import www.sbstechnologies.sbscrm.writePng
 
-/** Jobs 2, 5 and 6: Dashboard, Leads and Tasks tabs of MainActivity over rows stored first. */
+/** Dashboard, Leads and Tasks tabs of MainActivity over rows stored first. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")

@@ -55,7 +55,7 @@ class TestCallLogProvider : ContentProvider() {
     companion object { val rows = mutableListOf<Map<String, Any?>>() }
 }
 
-/** Jobs 3 and 4: the Calls tab of MainActivity over the system call log and stored rows. */
+/** The Calls tab of MainActivity over the system call log and stored rows. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")

@@ -29,7 +29,7 @@ import www.sbstechnologies.sbscrm.data.repository.CategoryRepository
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
 import www.sbstechnologies.sbscrm.writePng
 
-/** Job 8: Settings › Categories & Statuses of MainActivity. */
+/** Settings › Categories & Statuses of MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h891dp-xhdpi") // wider screens hang a dialog's text field (robolectric#8460)

@@ -37,7 +37,7 @@ import www.sbstechnologies.sbscrm.data.repository.LeadRepository
 import www.sbstechnologies.sbscrm.data.repository.SettingsRepository
 import www.sbstechnologies.sbscrm.writePng
 
-/** Job 7: the Settings tab of MainActivity. */
+/** The Settings tab of MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
