@@ -35,30 +35,30 @@ class CategoryItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val c = items[index]
+        val category = items[index]
         // The row and the radio button call separate handlers. clickable sits before padding, so
         // taps on the padding count as row taps.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { CategoryRowClickAction(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() }
+                .clickable { CategoryRowClickAction(category, categoriesWithStatuses, selectedCategory, selectedStatus, step)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            // Checked when c equals selectedCategory by string value, so duplicate category names
-            // would all appear checked. Reading the state here makes the row recompose when the
-            // selection changes.
+            // Checked when category equals selectedCategory by string value, so duplicate category
+            // names would all appear checked. Reading the state here makes the row recompose when
+            // the selection changes.
             RadioButton(
-                selected = c == selectedCategory.value,
-                onClick = { CategoryRadioClickAction(c, categoriesWithStatuses, selectedCategory, selectedStatus, step)() },
+                selected = category == selectedCategory.value,
+                onClick = { CategoryRadioClickAction(category, categoriesWithStatuses, selectedCategory, selectedStatus, step)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
                     unselectedColor = AppTextGray,
                 ),
             )
             Spacer(Modifier.width(8.dp))
-            Text(c, color = AppTextWhite)
+            Text(category, color = AppTextWhite)
         }
     }
 }

@@ -18,8 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import www.sbstechnologies.sbscrm.data.entity.CategoryWithStatuses
 import www.sbstechnologies.sbscrm.data.entity.NoteEntity
@@ -44,24 +42,21 @@ fun InCallOverlay(
     notesHistory: List<NoteEntity>,
     tasksHistory: List<TaskEntity> = emptyList(),
     remindersQueue: List<ReminderEntity> = emptyList(),
-    webhooks: List<CategoryWithStatuses> = emptyList(),
+    categoriesWithStatuses: List<CategoryWithStatuses> = emptyList(),
     selectedTab: Int,
     onTabSelected: (Int) -> Unit,
     onUpdateLead: (String, String, String) -> Unit,
     onSaveReminder: (Long, String) -> Unit,
     onAddTask: (String) -> Unit = {},
-    onArchiveReminder: (Long, Boolean) -> Unit = { _, _ -> },
+    onToggleTask: (Long, Boolean) -> Unit = { _, _ -> },
     onDismissReminder: (Long) -> Unit = {},
     onOpenCalendar: () -> Unit,
     onCollapse: () -> Unit,
     onFocusRequest: (Boolean) -> Unit
 ) {
-    val context = LocalContext.current
-    val focusManager = LocalFocusManager.current
     // Keyed on the incoming value: local edits survive recomposition but are replaced whenever the
     // caller passes a different value.
     val localContactName = remember(contactName) { mutableStateOf(contactName) }
-    val isPanelFlag = remember { mutableStateOf(false) }
     val localStatus = remember(currentStatus) { mutableStateOf(currentStatus) }
     val localCategory = remember(currentCategory) { mutableStateOf(currentCategory) }
     val showSelectorDialog = remember { mutableStateOf(false) }
@@ -96,7 +91,7 @@ fun InCallOverlay(
                 onTabSelected,
                 notesHistory,
                 tasksHistory,
-                onArchiveReminder,
+                onToggleTask,
                 remindersQueue,
                 onDismissReminder,
                 showSelectorDialog,
@@ -111,7 +106,7 @@ fun InCallOverlay(
             OverlayCategoryStatusSelector(
                 currentCategory = category,
                 currentStatus = status,
-                categoriesWithStatuses = webhooks,
+                categoriesWithStatuses = categoriesWithStatuses,
                 onDismiss = { setSelectorOpen(showSelectorDialog, false) },
                 onApply = { newCategory, newStatus ->
                     onLeadUpdated(

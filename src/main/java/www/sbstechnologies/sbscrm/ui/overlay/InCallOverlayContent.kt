@@ -145,7 +145,7 @@ fun ColumnScope.InCallOverlayContent(
                     if (reminders.isEmpty()) {
                         item { InCallEmptyRemindersLabel() }
                     } else {
-                        items(reminders.take(5)) { r -> InCallReminderRow(r, onToggleReminder) }
+                        items(reminders.take(5)) { reminder -> InCallReminderRow(reminder, onToggleReminder) }
                     }
                 }
             }

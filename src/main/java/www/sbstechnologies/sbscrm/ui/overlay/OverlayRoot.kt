@@ -58,7 +58,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -116,7 +115,7 @@ fun OverlayRoot(
     val currentSessionNoteState = remember { mutableStateOf("") }
     var currentSessionNote by currentSessionNoteState
     // Set by the post-call save and handed to the in-call panel.
-    val pendingCallLogIdState = remember { mutableStateOf<Long?>(null) }
+    val currentNoteIdState = remember { mutableStateOf<Long?>(null) }
 
     // Keyed on lead as well as the number, so this runs again on every lead emission. A stored
     // name other than blank or "Unknown" wins; otherwise the device contacts are queried off the
@@ -268,7 +267,7 @@ fun OverlayRoot(
                         remindersState = remindersState,
                         categoriesWithStatusesState = categoriesWithStatusesState,
                         selectedTabState = selectedTabState,
-                        currentNoteIdState = pendingCallLogIdState
+                        currentNoteIdState = currentNoteIdState
                     )(this, isExpanded)
                 }
             }
@@ -289,9 +288,9 @@ fun OverlayRoot(
                     onSaveSession = { note, status ->
                         scope.launch {
                             // The holders let the save replace the lead id, the shown name and the
-                            // pending call log id held here; onClose is handed over so the save
-                            // can close the overlay itself.
-                            saveLeadAndNote(repository, phoneNumber, status, note, callLogRepo, dataStoreManager, onClose, currentLeadIdState, resolvedContactNameState, pendingCallLogIdState)
+                            // note id held here; onClose is handed over so the save can close the
+                            // overlay itself.
+                            saveLeadAndNote(repository, phoneNumber, status, note, callLogRepo, dataStoreManager, onClose, currentLeadIdState, resolvedContactNameState, currentNoteIdState)
                         }
                     },
                     onSaveReminder = { dateTime, message ->
@@ -366,9 +365,6 @@ fun IncomingCallCard(
     notes: String?,
     onClose: () -> Unit
 ) {
-    val configuration = LocalConfiguration.current // Get Screen Config
-    val screenWidth = configuration.screenWidthDp.dp // Get Width
-
     val accentColor = CategoryConstants.getCategoryColor(category)
     val bgColor = CategoryConstants.getCategoryBgColor(category)
 

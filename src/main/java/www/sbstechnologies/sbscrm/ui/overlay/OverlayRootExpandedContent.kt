@@ -61,30 +61,6 @@ internal class OverlayRootExpandedContent(
 ) {
         @Composable
         operator fun invoke(animatedContentScope: AnimatedContentScope, expanded: Boolean) {
-            // Locals copy the holders, not their values, so callbacks that run later read `.value`
-            // at that time rather than at composition.
-            val isExpanded = isExpandedState
-            val phoneNumber = phoneNumber
-            val displayStatus = displayStatus
-            val displayCategory = displayCategory
-            val scope = scope
-            val repository = repository
-            val leadState = leadState
-            val callLogRepository = callLogRepository
-            val reminderRepository = reminderRepository
-            val context = context
-            val taskRepository = taskRepository
-            val onFocusRequest = onFocusRequest
-            val resolvedContactNameState = resolvedContactNameState
-            val contactBitmapState = contactBitmapState
-            val currentLeadIdState = currentLeadIdState
-            val currentSessionNoteState = currentSessionNoteState
-            val notesHistoryState = notesHistoryState
-            val tasksState = tasksState
-            val remindersState = remindersState
-            val categoriesWithStatusesState = categoriesWithStatusesState
-            val selectedTabState = selectedTabState
-            val currentNoteIdState = currentNoteIdState
             // The branch follows the `expanded` argument, not isExpandedState. Under
             // AnimatedContent each content is composed with its own target value.
             if (expanded) {
@@ -98,7 +74,7 @@ internal class OverlayRootExpandedContent(
                     ) {
                         // A tap on the transparent area around the panel collapses it. The local
                         // state and the host callback are both updated so they stay in agreement.
-                        isExpanded.value = false
+                        isExpandedState.value = false
                         onExpandChange(false)
                     },
                     contentAlignment = Alignment.Center
@@ -123,7 +99,7 @@ internal class OverlayRootExpandedContent(
                             notesHistory = notesHistoryState.value,
                             tasksHistory = tasksState.value,
                             remindersQueue = remindersState.value,
-                            webhooks = categoriesWithStatusesState.value,
+                            categoriesWithStatuses = categoriesWithStatusesState.value,
                             selectedTab = selectedTabState.value,
                             onTabSelected = { selectedTabState.value = it },
                             onUpdateLead = { leadName, leadStatus, leadCategory ->
@@ -158,7 +134,7 @@ internal class OverlayRootExpandedContent(
                                     createTaskForLead(repository, phoneNumber, taskRepository, title, currentLeadIdState)
                                 }
                             },
-                            onArchiveReminder = { taskId, isCompleted ->
+                            onToggleTask = { taskId, isCompleted ->
                                 scope.launch {
                                     // isCompleted is passed through as given, so the same callback
                                     // both marks a task done and reopens it.
@@ -190,7 +166,7 @@ internal class OverlayRootExpandedContent(
                                 }
                             },
                             onCollapse = {
-                                isExpanded.value = false
+                                isExpandedState.value = false
                                 onExpandChange(false)
                             },
                             onFocusRequest = onFocusRequest
@@ -218,7 +194,7 @@ internal class OverlayRootExpandedContent(
                     SmallFloatingIcon(
                         contactName = resolvedContactNameState.value,
                         photoBitmap = contactBitmapState.value,
-                        onClick = { isExpanded.value = true; onExpandChange(true) }
+                        onClick = { isExpandedState.value = true; onExpandChange(true) }
                     )
                 }
             }

@@ -32,13 +32,13 @@ class StatusItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val s = items[index]
+        val status = items[index]
         // clickable comes before padding, so taps on the padded area also select the row, not just
         // taps on the radio button or text.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { StatusRowClickAction(s, onApply, selectedStatus, selectedCategory)() }
+                .clickable { StatusRowClickAction(status, onApply, selectedStatus, selectedCategory)() }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -47,15 +47,15 @@ class StatusItemContent(
             // would all show as selected. Reading the state here makes the row recompose when the
             // selection changes.
             RadioButton(
-                selected = s == selectedStatus.value,
-                onClick = { StatusRadioClickAction(s, onApply, selectedStatus, selectedCategory)() },
+                selected = status == selectedStatus.value,
+                onClick = { StatusRadioClickAction(status, onApply, selectedStatus, selectedCategory)() },
                 colors = RadioButtonDefaults.colors(
                     selectedColor = appAccentPurple,
                     unselectedColor = AppTextGray,
                 ),
             )
             Spacer(Modifier.width(8.dp))
-            Text(s, color = AppTextWhite)
+            Text(status, color = AppTextWhite)
         }
     }
 }

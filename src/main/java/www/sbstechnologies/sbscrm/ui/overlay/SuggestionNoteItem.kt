@@ -16,13 +16,13 @@ private fun LazyItemScope.SuggestionNoteItem(
     onNoteChange: (String) -> Unit
 ) {
     // index must lie within items, or this throws.
-    val s = items[index]
+    val suggestion = items[index]
     // Appends the suggestion to the current note
-    val onClick = remember(currentNote, s, onNoteChange) {
+    val onClick = remember(currentNote, suggestion, onNoteChange) {
         {
             // A blank note is replaced, not extended: "Call back" plus "later" gives "Call back
             // later", but a note of only spaces gives "later".
-            val newText = if (currentNote.isBlank()) s else "$currentNote $s"
+            val newText = if (currentNote.isBlank()) suggestion else "$currentNote $suggestion"
             // Trim drops edge spaces carried in from either string.
             onNoteChange(newText.replace("  ", " ").trim())
             Unit
@@ -31,7 +31,7 @@ private fun LazyItemScope.SuggestionNoteItem(
 
     SuggestionChip(
         onClick = onClick,
-        label = { Text(s) },
+        label = { Text(suggestion) },
         colors = SuggestionChipDefaults.suggestionChipColors(
             containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
             labelColor = MaterialTheme.colorScheme.onSurface
