@@ -211,7 +211,7 @@ class CallOverlayService : Service() {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
-    private fun updateWindowLayout(targetState: String, brandExpansion: Boolean = false) {
+    private fun updateWindowLayout(targetState: String, expanded: Boolean = false) {
         val view = overlayView ?: return
         try {
             // The cast holds only after addView, so this method runs after the view is attached.
@@ -221,7 +221,7 @@ class CallOverlayService : Service() {
             // full screen when expanded. Every other state is a full-width banner centred on
             // screen.
             if (targetState == "OFFHOOK") {
-                if (brandExpansion) {
+                if (expanded) {
                     params.width = WindowManager.LayoutParams.MATCH_PARENT
                     params.height = WindowManager.LayoutParams.MATCH_PARENT
                     params.gravity = Gravity.CENTER
@@ -322,11 +322,11 @@ class CallOverlayService : Service() {
                 val repository = remember { SettingsRepository.getInstance(context) }
                 val themeModeStr by repository.themeMode.collectAsState()
                 
-                val isDynamicDark = isSystemInDarkTheme()
+                val isSystemDark = isSystemInDarkTheme()
                 val isDarkTheme = when (themeModeStr) {
                     "DARK" -> true
                     "LIGHT" -> false
-                    else -> isDynamicDark
+                    else -> isSystemDark
                 }
 
                 CRMCallTheme(darkTheme = isDarkTheme) {
@@ -404,14 +404,14 @@ class CallOverlayService : Service() {
             // If the SPECIAL_USE type is rejected, PHONE_CALL is tried next. The outer catch
             // finally retries without any type. Every branch uses id 1, so only one notification
             // is ever posted.
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14
                 try {
                     startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } catch (e: Exception) {
                     // Fall back to PHONE_CALL if special_use fails
                     startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) { // Android 10
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
                 startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             } else {
                 startForeground(1, notification)

@@ -144,13 +144,13 @@ class LeadRepository(
     }
 
     suspend fun addNote(leadId: Long, note: String): Long {
-        val res = noteDao.insertNote(
+        val noteId = noteDao.insertNote(
             NoteEntity(leadId = leadId, content = note, createdAt = System.currentTimeMillis())
         )
         // The note goes both to the note table and onto the lead's own note text. The leading
         // newline puts each appended note on its own line.
         leadDao.appendNote(leadId, "\n$note")
-        return res
+        return noteId
     }
 
     suspend fun updateNoteContent(noteId: Long, content: String) = noteDao.updateNoteContent(noteId, content, System.currentTimeMillis())

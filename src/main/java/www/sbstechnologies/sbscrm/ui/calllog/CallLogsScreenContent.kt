@@ -30,12 +30,12 @@ class CallLogsScreenContent(
     private val listState: LazyListState,
     private val navController: NavController,
     private val viewModel: CallLogViewModel,
-    private val selectedTabDelegate: MutableIntState,
-    private val logsDelegate: State<List<CallLogWithLead>>,
-    private val isLoadingDelegate: State<Boolean>,
-    private val categoriesWithStatusesDelegate: State<List<CategoryWithStatuses>>,
+    private val selectedTab: MutableIntState,
+    private val logs: State<List<CallLogWithLead>>,
+    private val isLoading: State<Boolean>,
+    private val categoriesWithStatuses: State<List<CategoryWithStatuses>>,
     private val context: Context,
-    private val contactsDelegate: State<List<ContactUiModel>>
+    private val contacts: State<List<ContactUiModel>>
 ) {
     /**
      * Reads each State value while composing, so a tab switch or a new list of logs or contacts
@@ -44,17 +44,17 @@ class CallLogsScreenContent(
     @Composable
     operator fun invoke(padding: PaddingValues) {
         // Only tab 0 shows the call history; any other index, not just 1, shows the contacts tab.
-        when (selectedTabDelegate.intValue) {
+        when (selectedTab.intValue) {
             0 -> {
                 // Callbacks are remembered with viewModel as the key, so the lambda instances stay
                 // the same across recompositions and change only when the view model changes.
                 CallHistoryList(
-                    callLogsWithLeads = logsDelegate.value,
-                    isLoading = isLoadingDelegate.value,
+                    callLogsWithLeads = logs.value,
+                    isLoading = isLoading.value,
                     listState = listState,
                     padding = padding,
                     navController = navController,
-                    categoriesWithStatuses = categoriesWithStatusesDelegate.value,
+                    categoriesWithStatuses = categoriesWithStatuses.value,
                     onUpdateCrmInfo = remember(viewModel) {
                         { contact: Contact, category: String, status: String ->
                             viewModel.updateContactCrmInfo(contact, category, status)
@@ -71,10 +71,10 @@ class CallLogsScreenContent(
                 // Aba de contatos
                 Box(modifier = Modifier.fillMaxSize()) {
                     ContactsList(
-                        contacts = contactsDelegate.value,
+                        contacts = contacts.value,
                         padding = padding,
                         navController = navController,
-                        categoriesWithStatuses = categoriesWithStatusesDelegate.value,
+                        categoriesWithStatuses = categoriesWithStatuses.value,
                         onUpdateCrmInfo = remember(viewModel) { { contact: Contact, category: String, status: String ->
                             viewModel.updateContactCrmInfo(contact, category, status)
                         } }

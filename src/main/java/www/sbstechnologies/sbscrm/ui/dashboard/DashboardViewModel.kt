@@ -1,6 +1,7 @@
 package www.sbstechnologies.sbscrm.ui.dashboard
 
 import android.app.Application
+import android.text.format.DateUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Calendar
@@ -71,9 +72,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 val reminders = reminderRepository.getPendingReminders().firstOrNull() ?: emptyList()
                 val upcomingReminders = reminders.filter { reminder ->
                     val now = System.currentTimeMillis()
-                    // 7 * 24 * 60 * 60 * 1000 = 604,800,000, which fits in Int, so the product
-                    // does not overflow before being added to the Long.
-                    val sevenDaysFromNow = now + (7 * 24 * 60 * 60 * 1000) // 7 days in millis
+                    val sevenDaysFromNow = now + DateUtils.WEEK_IN_MILLIS // 7 days in millis
                     reminder.triggerAt in now..sevenDaysFromNow
                 }
 
@@ -86,8 +85,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 val totalCallsToday = callLogs.size
                 // Only the lower bound is checked, unlike the call filter.
                 val newLeadsToday = leads.count { it.startTime >= startOfPeriod }
-                val completedTasksToday = tasks.count { it.task.completed }
-                val totalPendingActions = tasks.size
+                val completedTasks = tasks.count { it.task.completed }
+                val totalTasks = tasks.size
 
                 // Create recent activity - combine calls and leads
                 val activityItems = mutableListOf<ActivityItem>()
@@ -138,8 +137,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 _metrics.value = DashboardMetrics(
                     callsToday = totalCallsToday,
                     newLeadsToday = newLeadsToday,
-                    tasksCompleted = completedTasksToday,
-                    totalTasks = totalPendingActions,
+                    tasksCompleted = completedTasks,
+                    totalTasks = totalTasks,
                     categoryBreakdown = categoryBreakdown,
                     upcomingReminders = reminderItems,
                     recentActivity = recentActivity

@@ -12,11 +12,11 @@ class ItemContentLambda(private val items: List<CategoryWithStatuses>, private v
         scope: LazyItemScope,
         index: Int
     ) {
-        val statuses = items[index]
+        val item = items[index]
         // remember keyed on viewModel reuses the same callback objects across recompositions and
         // rebuilds them only when the view model changes.
         CategoryItem(
-            statuses,
+            item,
             remember(viewModel) { AddStatusLambda(viewModel) },
             remember(viewModel) { DeleteCategoryLambda(viewModel) },
             remember(viewModel) { DeleteStatusLambda(viewModel) }
