@@ -25,7 +25,6 @@ private fun LazyItemScope.SuggestionNoteItem(
             val newText = if (currentNote.isBlank()) suggestion else "$currentNote $suggestion"
             // Trim drops edge spaces carried in from either string.
             onNoteChange(newText.replace("  ", " ").trim())
-            Unit
         }
     }
 
