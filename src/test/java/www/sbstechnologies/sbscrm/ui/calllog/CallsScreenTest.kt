@@ -177,10 +177,12 @@ class CallsScreenTest {
         storedCall("+1 778 $tag", "Newest $tag", soon + 1) // shifts every offset by one: page 2 repeats the last shown log
 
         vm.loadNextPage()
-        vm.loadNextPage() // skipped while the first fetch runs
+        val firstFetchRunning = vm.isLoading.value // a fast fetch may finish before the call returns
+        vm.loadNextPage() // skipped while the first fetch runs, else it loads the page after
         idleUntil { !vm.isLoading.value && vm.logs.value.size > 50 }
         val secondPage = runBlocking { calls.getPagedLogs(50, 50) }.map { it.callLog.id }
-        assertEquals(firstPage + secondPage.drop(1), vm.logs.value.map { it.callLog.id })
+        val thirdPage = if (firstFetchRunning) emptyList() else runBlocking { calls.getPagedLogs(50, 100) }.map { it.callLog.id }
+        assertEquals(firstPage + secondPage.drop(1) + thirdPage, vm.logs.value.map { it.callLog.id })
         assertEquals(firstPage.last(), secondPage.first())
 
         // A filter picked while a page still loads shows that filter's logs alone, paged from its start.
